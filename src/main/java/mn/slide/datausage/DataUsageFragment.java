@@ -27,6 +27,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import mn.slide.datausage.connection.ClientConnection;
+import mn.slide.datausage.connection.ServiceClient;
 import mn.slide.datausage.connection.XmlParser;
 import mn.slide.datausage.model.DataItem;
 import mn.slide.datausage.model.Databonus;
@@ -216,7 +217,7 @@ public class DataUsageFragment extends RoboFragment {
         dialog.show();
 
         RestAdapter adapter = new RestAdapter.Builder()
-                .setEndpoint("https://www.operator.example/mobile.php/data/")
+                .setEndpoint(ServiceClient.BASE_URL)
                 // Returns the raw response body as a single string
                 .setConverter(new Converter() {
 

@@ -34,6 +34,7 @@ import java.util.Collections;
 import java.util.List;
 
 import mn.slide.datausage.connection.ClientConnection;
+import mn.slide.datausage.connection.ServiceClient;
 import mn.slide.datausage.connection.XmlParser;
 import mn.slide.datausage.model.ErrorConnection;
 import mn.slide.datausage.model.ForeCast;
@@ -373,7 +374,7 @@ public class ForecastFragment extends RoboFragment {
 		dialog.setMessage(getString(R.string.loading));
 		dialog.show();
 		RestAdapter adapter = new RestAdapter.Builder()
-				.setEndpoint("https://www.carrier.example/mobile.php/data/")
+				.setEndpoint(ServiceClient.BASE_URL)
 				.setConverter(new Converter() {
 					// Reads the whole response body as a single string
 					@Override
@@ -576,7 +577,7 @@ public class ForecastFragment extends RoboFragment {
 		dialog.setMessage(getString(R.string.loading));
 		dialog.show();
 		RestAdapter adapter = new RestAdapter.Builder()
-				.setEndpoint("https://www.carrier.example/mobile.php/data/")
+				.setEndpoint(ServiceClient.BASE_URL)
 				.setConverter(new Converter() {
 					// Reads the whole response body as a single string
 					@Override
@@ -995,7 +996,7 @@ public class ForecastFragment extends RoboFragment {
 	 */
 	public void getUsedData() {
 		RestAdapter adapter = new RestAdapter.Builder()
-				.setEndpoint("https://www.carrier.example/mobile.php/data/")
+				.setEndpoint(ServiceClient.BASE_URL)
 				.setConverter(new Converter() {
 					// Reads the whole response body as a single string
 					@Override

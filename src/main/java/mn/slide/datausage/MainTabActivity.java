@@ -255,15 +255,16 @@ public class MainTabActivity extends RoboFragmentActivity {
 		PendingIntent contentIntent = PendingIntent.getActivity(this, 0,
 				notificationIntent, 0);
 
-		final Notification notificationn = new Notification(icon, tickerText,
-				when);
+		// The platform no longer has setLatestEventInfo; the builder sets the same icon, texts and
+		// intent.
+		final Notification notificationn = new Notification.Builder(this)
+				.setSmallIcon(icon).setTicker(tickerText).setWhen(when)
+				.setContentTitle(contentTitle).setContentText(contentText)
+				.setContentIntent(contentIntent).build();
 		notificationn.ledARGB = 0xffff0000;
 		notificationn.ledOffMS = 300;
 		notificationn.ledOnMS = 300;
 		notificationn.defaults |= Notification.DEFAULT_LIGHTS;
-
-		notificationn.setLatestEventInfo(this, contentTitle, contentText,
-				contentIntent);
 
 		notificationManager.notify(1, notificationn);
 

@@ -1,12 +1,8 @@
 package mn.slide.datausage;
 
-import android.app.AlertDialog;
 import android.app.ProgressDialog;
-import android.content.Context;
-import android.content.DialogInterface;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.util.Pair;
 import android.util.Patterns;
 import android.view.View;
 import android.widget.Button;
@@ -21,14 +17,13 @@ import mn.slide.datausage.connection.XmlParser;
 import mn.slide.datausage.model.RegisterResponse;
 import mn.slide.datausage.util.Utils;
 
-import roboguice.activity.RoboFragmentActivity;
 import roboguice.inject.InjectView;
 
 /**
  * Sign-up screen. It validates the fields, registers the account, then asks for the code sent by
  * SMS to activate it.
  */
-public class RegistrationActivity extends RoboFragmentActivity {
+public class RegistrationActivity extends BaseActivity {
 	@InjectView(R.id.reg_editText_phoneNumber) private EditText  editText_phone;
 	@InjectView(R.id.reg_editText_pass1) private EditText editText_pass1;
 	@InjectView(R.id.reg_editText_pass2) private EditText editText_pass2;
@@ -37,7 +32,6 @@ public class RegistrationActivity extends RoboFragmentActivity {
 	@InjectView(R.id.reg_button) private Button registerButton;
 	@InjectView(R.id.titleTxt) private TextView titleTextView;
 	@InjectView(R.id.back) ImageView backButton;
-	private EditText editTextValidation;
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -76,81 +70,6 @@ public class RegistrationActivity extends RoboFragmentActivity {
 		super.onBackPressed();
 		overridePendingTransition(R.anim.bottom_up, R.anim.bottom_down);
 	}
-	
-	/**
-	 * Shows a dialog with a text field for the activation code. OK sends the stored msisdn with
-	 * the entered code. Cancel leaves "isCode" true so activation stays pending.
-	 */
-	public void showAlertWithText(Context context, String title, String message){
-
-		AlertDialog.Builder builder = new AlertDialog.Builder(context);
-		// A fresh field is built on each call; OK reads whichever field was created last.
-		editTextValidation = new EditText(context);
-		builder.setView(editTextValidation);
-
-		builder.setMessage(message);
-		builder.setPositiveButton("Ok", new DialogInterface.OnClickListener() {        	
-			public void onClick(DialogInterface dialog, int whichButton) {
-				RegisterActivationTask asdf = new RegisterActivationTask();
-				asdf.execute(new Pair<String, String>(Utils.getPrefsString(RegistrationActivity.this, "msisdn"), 
-						editTextValidation.getText().toString().trim()));
-			}
-		});
-		builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
-			public void onClick(DialogInterface dialog, int whichButton) {
-				Utils.setPrefsBoolean(RegistrationActivity.this, "isCode", true);
-			}
-		});
-		builder.show();    	
-
-	}
-	
-	/**
-	 * Sends the activation code with request type 2. A null result means the connection failed or
-	 * the response was empty.
-	 */
-	private class RegisterActivationTask extends AsyncTask<Pair<String, String>, Void, String> {
-		ProgressDialog dialog = null;
-
-		@Override
-		protected void onPreExecute() {
-			super.onPreExecute();
-			dialog = new ProgressDialog(RegistrationActivity.this);
-			dialog.setMessage(getString(R.string.loading));
-			dialog.show();
-		}
-
-		@Override
-		protected String doInBackground(Pair<String, String> ... params) {
-			String responseActivation = null;
-			String data = HttpConnector.getDynamicFunction(RegistrationActivity.this, params[0].first, params[0].second, 2);
-			if (data != null && data.length() > 0) {
-				responseActivation = XmlParser.getActiveResponse(data);
-			}
-			return responseActivation;
-		}
-
-		@Override
-		protected void onPostExecute(String result) { 
-			super.onPostExecute(result);
-			dialog.dismiss();
-			// "SUCCESS" clears the pending-code flag; any result other than SUCCESS or FAIL shows
-			// nothing.
-			if (result != null) {
-				if(result.equals("SUCCESS")) {
-					Utils.setPrefsBoolean(RegistrationActivity.this, "isCode", false);
-					Utils.showAlert(RegistrationActivity.this, getString(R.string.warning), "Амжилттай");
-
-				}else if(result.equals("FAIL")) {
-					Utils.showAlert(RegistrationActivity.this, getString(R.string.warning), "Амжилтгүй");		
-				}
-			}else{
-				Utils.showAlert(RegistrationActivity.this, getString(R.string.warning), "Холболтонд алдаа гарлаа!");	
-			}
-
-		}
-	}
-	
 	
 	/**
 	 * Registers using the list order phone, password, email. The progress dialog cannot be

@@ -144,7 +144,7 @@ public class SplashScreenActivity extends BaseActivity {
 
                                         Intent i = new Intent(Intent.ACTION_VIEW);
 
-                                        i.setData(Uri.parse("https://play.google.com/store/apps/details?id=mn.slide.datausage"));
+                                        i.setData(Uri.parse(ServiceClient.GOOGLE));
 
                                         startActivity(i);
 

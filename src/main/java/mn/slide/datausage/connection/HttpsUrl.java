@@ -2,7 +2,8 @@ package mn.slide.datausage.connection;
 
 public class HttpsUrl {
 
-    public static final String MAIN = "https://www.carrier.example/mobile.php/data/";
+    // The system property datausage.server points the app at another server, such as the stand-in in stubs/.
+    public static final String MAIN = System.getProperty("datausage.server", "https://www.carrier.example/mobile.php/data/");
 
 
 

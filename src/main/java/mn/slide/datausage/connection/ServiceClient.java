@@ -21,7 +21,7 @@ import retrofit.mime.TypedOutput;
  */
 public class ServiceClient {
 
-    public static final String BASE_URL = "https://www.carrier.example/mobile.php/data/";
+    public static final String BASE_URL = HttpsUrl.MAIN;
     public static final String GOOGLE = "https://play.google.com/store/apps/details?id=mn.slide.datausage";
     public static final String FORGET_PASS = "https://www.carrier.example/index.php/auth/forgot_password";
 

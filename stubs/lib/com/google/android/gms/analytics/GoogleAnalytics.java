@@ -1,0 +1,27 @@
+/*
+ * Stand-in for Google Analytics, which no registry here serves: it hands out trackers that send
+ * nothing anywhere. Only the members the app calls.
+ */
+package com.google.android.gms.analytics;
+
+import android.content.Context;
+
+public class GoogleAnalytics {
+
+	private static GoogleAnalytics instance;
+
+	public static synchronized GoogleAnalytics getInstance(Context context) {
+		if (instance == null) {
+			instance = new GoogleAnalytics();
+		}
+		return instance;
+	}
+
+	public Tracker newTracker(String trackingId) {
+		return new Tracker();
+	}
+
+	public Tracker newTracker(int configResId) {
+		return new Tracker();
+	}
+}
