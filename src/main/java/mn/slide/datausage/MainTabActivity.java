@@ -78,6 +78,9 @@ public class MainTabActivity extends RoboFragmentActivity {
 			}
 		};
 		registerReceiver(receiver, new IntentFilter("mn.slide.datausage"));
+		// The fetch starts before this activity exists, so a text whose broadcast came before the
+		// receiver was registered is shown now.
+		notification();
 		if (getIntent().getExtras() != null) {
 			loginResponse = (LoginResponse) getIntent().getSerializableExtra(
 					"data");
