@@ -20,6 +20,8 @@ import android.widget.TextView;
 
 import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.gms.analytics.Tracker;
+import com.j256.ormlite.stmt.DeleteBuilder;
+import com.j256.ormlite.stmt.SelectArg;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -651,9 +653,15 @@ public class ForecastFragment extends RoboFragment {
 										for (ForeCast cast : mActivity.mainForeCast.foreCasts) {
 											cast.phoneNumber = phoneNumber;
 											try {
-												// createIfNotExists leaves rows that already exist
-												// in place, so days fetched earlier are not
-												// duplicated.
+												// Rows get generated ids, so createIfNotExists
+												// alone would store the day asked from a second
+												// time; a cached row of the same day is replaced.
+												DeleteBuilder<ForeCast, Integer> cached = databaseHelper
+														.getForeaCastDao().deleteBuilder();
+												cached.where()
+														.eq("phoneNumber", new SelectArg(phoneNumber))
+														.and().eq("day", new SelectArg(cast.day));
+												cached.delete();
 												databaseHelper
 														.getForeaCastDao()
 														.createIfNotExists(cast);
