@@ -262,12 +262,8 @@ public class ForecastFragment extends RoboFragment {
 					if (calendar.get(Calendar.MONTH) + 1 == month
 							&& calendar.get(Calendar.DAY_OF_MONTH) == day) {
 						mActivity.mainForeCast = new MainForeCast();
+						// Already oldest first from above, as the download and catch-up draw it.
 						mActivity.mainForeCast.foreCasts = datas;
-						if (mActivity.mainForeCast.foreCasts != null) {
-							// The same list was reversed above, so this puts it back to newest
-							// first before drawing.
-							Collections.reverse(mActivity.mainForeCast.foreCasts);
-						}
 						// The average is not stored in the database; it comes from the preference
 						// saved on the last successful download.
 						mActivity.mainForeCast.average_data = Utils
