@@ -1178,10 +1178,10 @@ public class ForecastFragment extends RoboFragment {
 				holder.imageView_button.setImageResource(R.drawable.other);
 
 			holder.buyPackage_name.setText(item.data_category);
-			// Upload plus download in bytes is shown in MB rounded up, e.g. 3145728 bytes shows as
-			// "3.0MB" because Math.ceil returns a double.
+			// Upload plus download in bytes is shown in MB rounded up, e.g. 3670016 bytes (3.5 MB)
+			// shows as "4.0MB" because Math.ceil returns a double.
 			holder.useMb.setText(""
-					+ (Math.ceil((item.data_up + item.data_down) / 1048576))
+					+ (Math.ceil((item.data_up + item.data_down) / 1048576.0))
 					+ "MB");
 
 			return rowView;
