@@ -1037,7 +1037,9 @@ public class ForecastFragment extends RoboFragment {
 				new Callback<String>() {
 					@Override
 					public void success(String t, Response response) {
-						if (t != null && t.length() > 0) {
+						// A "no token" answer is left to the forecast request's session alert; parsed
+						// here it gave a row without a category, which the adapter cannot show.
+						if (t != null && t.length() > 0 && !t.contains("<results><data>no token</data></results>")) {
 							List<UseData> datas = XmlParser.getUseDatas(t);
 							if (datas != null && datas.size() > 0) {
 								// This can arrive before any forecast, so an empty holder is
