@@ -20,6 +20,8 @@ import android.widget.TextView;
 
 import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.gms.analytics.Tracker;
+import com.j256.ormlite.stmt.DeleteBuilder;
+import com.j256.ormlite.stmt.SelectArg;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -260,12 +262,8 @@ public class ForecastFragment extends RoboFragment {
 					if (calendar.get(Calendar.MONTH) + 1 == month
 							&& calendar.get(Calendar.DAY_OF_MONTH) == day) {
 						mActivity.mainForeCast = new MainForeCast();
+						// Already oldest first from above, as the download and catch-up draw it.
 						mActivity.mainForeCast.foreCasts = datas;
-						if (mActivity.mainForeCast.foreCasts != null) {
-							// The same list was reversed above, so this puts it back to newest
-							// first before drawing.
-							Collections.reverse(mActivity.mainForeCast.foreCasts);
-						}
 						// The average is not stored in the database; it comes from the preference
 						// saved on the last successful download.
 						mActivity.mainForeCast.average_data = Utils
@@ -651,9 +649,15 @@ public class ForecastFragment extends RoboFragment {
 										for (ForeCast cast : mActivity.mainForeCast.foreCasts) {
 											cast.phoneNumber = phoneNumber;
 											try {
-												// createIfNotExists leaves rows that already exist
-												// in place, so days fetched earlier are not
-												// duplicated.
+												// Rows get generated ids, so createIfNotExists
+												// alone would store the day asked from a second
+												// time; a cached row of the same day is replaced.
+												DeleteBuilder<ForeCast, Integer> cached = databaseHelper
+														.getForeaCastDao().deleteBuilder();
+												cached.where()
+														.eq("phoneNumber", new SelectArg(phoneNumber))
+														.and().eq("day", new SelectArg(cast.day));
+												cached.delete();
 												databaseHelper
 														.getForeaCastDao()
 														.createIfNotExists(cast);
@@ -1033,7 +1037,9 @@ public class ForecastFragment extends RoboFragment {
 				new Callback<String>() {
 					@Override
 					public void success(String t, Response response) {
-						if (t != null && t.length() > 0) {
+						// A "no token" answer is left to the forecast request's session alert; parsed
+						// here it gave a row without a category, which the adapter cannot show.
+						if (t != null && t.length() > 0 && !t.contains("<results><data>no token</data></results>")) {
 							List<UseData> datas = XmlParser.getUseDatas(t);
 							if (datas != null && datas.size() > 0) {
 								// This can arrive before any forecast, so an empty holder is
@@ -1174,10 +1180,10 @@ public class ForecastFragment extends RoboFragment {
 				holder.imageView_button.setImageResource(R.drawable.other);
 
 			holder.buyPackage_name.setText(item.data_category);
-			// Upload plus download in bytes is shown in MB rounded up, e.g. 3145728 bytes shows as
-			// "3.0MB" because Math.ceil returns a double.
+			// Upload plus download in bytes is shown in MB rounded up, e.g. 3670016 bytes (3.5 MB)
+			// shows as "4.0MB" because Math.ceil returns a double.
 			holder.useMb.setText(""
-					+ (Math.ceil((item.data_up + item.data_down) / 1048576))
+					+ (Math.ceil((item.data_up + item.data_down) / 1048576.0))
 					+ "MB");
 
 			return rowView;
