@@ -100,13 +100,13 @@ public class BonusDetailActivity extends BaseActivity {
 
 			dayView.setCompoundDrawablesWithIntrinsicBounds( R.drawable.upload,
 					0, 0, 0);
-			// Dividing by 1024*1024 = 1,048,576 turns bytes into megabytes; Math.ceil returns a
-			// double, so the text reads like 3.0MB.
-			dayView.setText(Math.ceil(Math.ceil(item.data_up/(1024 * 1024)))+"MB");
+			// Dividing by 1024*1024 = 1,048,576 turns bytes into megabytes, rounded up as the
+			// forecast's usage rows are; Math.ceil returns a double, so the text reads like 3.0MB.
+			dayView.setText(Math.ceil(Math.ceil(item.data_up/(1024 * 1024.0)))+"MB");
 
 			nightView.setCompoundDrawablesWithIntrinsicBounds( R.drawable.download,
 					0, 0, 0);
-			nightView.setText(Math.ceil(item.data_down/(1024 * 1024))+"MB");
+			nightView.setText(Math.ceil(item.data_down/(1024 * 1024.0))+"MB");
 
 			SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMdd");
 			Date targetDate;
