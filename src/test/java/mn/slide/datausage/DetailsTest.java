@@ -59,14 +59,14 @@ public class DetailsTest extends AppTestCase {
 		ListView list = tabs.findViewById(R.id.listview);
 		waitUntil("category usage", () -> list.getAdapter() != null && list.getAdapter().getCount() == 10);
 		int row = 0;
-		while (!((UseData) list.getAdapter().getItem(row)).data_category.equals("VoIP")) {
+		while (!((UseData) list.getAdapter().getItem(row)).data_category.equals("game")) {
 			row++;
 		}
 		BonusDetailActivity detail = tap(list, row);
 		assertEquals("ДЭЛГЭРЭНГҮЙ", text(detail, R.id.bonusTitle));
-		assertEquals("3.0MB", text(detail, R.id.daymb));
-		assertEquals("2.0MB", text(detail, R.id.nightmb));
-		assertEquals(LocalDate.now().minusDays(12).toString(), text(detail, R.id.time));
+		assertEquals("1.0MB", text(detail, R.id.daymb));
+		assertEquals("8.0MB", text(detail, R.id.nightmb));
+		assertEquals(LocalDate.now().minusDays(20).toString(), text(detail, R.id.time));
 	}
 
 	private BonusDetailActivity tap(ListView list, int position) {
