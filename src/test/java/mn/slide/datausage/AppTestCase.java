@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import java.io.IOException;
 import java.net.ServerSocket;
@@ -42,7 +43,7 @@ public abstract class AppTestCase {
 	static final String PREPAID = "88001122";
 	static final String PREPAID_PASS = "secret1234";
 
-	private static final int PORT = freePort();
+	static final int PORT = freePort();
 
 	static {
 		System.setProperty("datausage.server", "http://127.0.0.1:" + PORT + "/mobile.php/data/");
@@ -58,9 +59,7 @@ public abstract class AppTestCase {
 
 	@Before
 	public void startServer() throws IOException {
-		server = new CarrierServer(new String(Files.readAllBytes(Paths.get("stubs/server/state.txt")),
-				StandardCharsets.UTF_8));
-		server.start(PORT);
+		restartServer("", "");
 		app = (MainApplication) RuntimeEnvironment.getApplication();
 		// A new process starts without the last one's notification or data types.
 		MainApplication.notification = null;
@@ -75,6 +74,16 @@ public abstract class AppTestCase {
 			}
 		}
 		server.stop();
+	}
+
+	/** Serves the sample state again on the same port, with one piece of its text replaced. */
+	protected void restartServer(String text, String replacement) throws IOException {
+		if (server != null) {
+			server.stop();
+		}
+		server = new CarrierServer(new String(Files.readAllBytes(Paths.get("stubs/server/state.txt")),
+				StandardCharsets.UTF_8).replace(text, replacement));
+		server.start(PORT);
 	}
 
 	private static int freePort() {
@@ -195,6 +204,14 @@ public abstract class AppTestCase {
 	protected void typeInAlert(String text) {
 		waitUntil("an alert with a field", () -> alert() != null && shadowOf(alert()).getView() instanceof EditText);
 		((EditText) shadowOf(alert()).getView()).setText(text);
+	}
+
+	protected static String text(Activity activity, int id) {
+		return ((TextView) activity.findViewById(id)).getText().toString();
+	}
+
+	protected static String text(View root, int id) {
+		return ((TextView) root.findViewById(id)).getText().toString();
 	}
 
 	protected void type(Activity activity, int id, String text) {

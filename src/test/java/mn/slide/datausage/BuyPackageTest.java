@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 
 import android.support.v4.app.Fragment;
 import android.view.View;
-import android.widget.TextView;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -21,10 +20,6 @@ public class BuyPackageTest extends AppTestCase {
 	private StickyListHeadersListView list(MainTabActivity tabs) {
 		Fragment f = tabs.getSupportFragmentManager().findFragmentByTag("BuyPackageFragment");
 		return f == null || f.getView() == null ? null : (StickyListHeadersListView) f.getView().findViewById(R.id.listview);
-	}
-
-	private static String text(View view, int id) {
-		return ((TextView) view.findViewById(id)).getText().toString();
 	}
 
 	@Test

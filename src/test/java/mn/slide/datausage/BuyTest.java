@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import android.app.AlertDialog;
 import android.support.v4.app.Fragment;
 import android.view.View;
-import android.widget.TextView;
 
 import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
@@ -38,10 +37,6 @@ public class BuyTest extends AppTestCase {
 		String message = alertMessage();
 		press(AlertDialog.BUTTON_POSITIVE);
 		return message;
-	}
-
-	private static String text(BuyActivity buy, int id) {
-		return ((TextView) buy.findViewById(id)).getText().toString();
 	}
 
 	@Test

@@ -5,24 +5,17 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Activity;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import java.io.IOException;
-import java.net.URI;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.time.LocalDate;
 
 import mn.slide.datausage.model.LoginResponse;
 import mn.slide.datausage.widget.RadialProgressWidget;
 
 import org.junit.Test;
-
-import carrier.CarrierServer;
 
 public class DataUsageTest extends AppTestCase {
 
@@ -87,10 +80,7 @@ public class DataUsageTest extends AppTestCase {
 
 	@Test
 	public void openPackageShowsChargedAmount() throws IOException {
-		String state = new String(Files.readAllBytes(Paths.get("stubs/server/state.txt")), StandardCharsets.UTF_8);
-		server.stop();
-		server = new CarrierServer(state.replace("yes       package   1024", "yes       open      0"));
-		server.start(URI.create(System.getProperty("datausage.server")).getPort());
+		restartServer("yes       package   1024", "yes       open      0");
 		MainTabActivity tabs = login();
 		RadialProgressWidget radial = tabs.findViewById(R.id.radial_view);
 		assertEquals(1, radial.colorIndex);
@@ -113,10 +103,6 @@ public class DataUsageTest extends AppTestCase {
 		waitUntil("history", () -> tabs.getSupportFragmentManager().findFragmentByTag("MineHistoryFragment") != null);
 		assertTrue(tabs.getSupportFragmentManager().findFragmentByTag("MineHistoryFragment").isVisible());
 		assertEquals(PREPAID, text(tabs, R.id.titleTxt));
-	}
-
-	private static String text(Activity activity, int id) {
-		return ((TextView) activity.findViewById(id)).getText().toString();
 	}
 
 	private static void assertRow(ListView list, int position, String name, String size, String left, int begin,

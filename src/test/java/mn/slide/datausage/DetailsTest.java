@@ -3,10 +3,8 @@ package mn.slide.datausage;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 
-import android.app.Activity;
 import android.view.View;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import java.time.LocalDate;
 
@@ -74,7 +72,4 @@ public class DetailsTest extends AppTestCase {
 		return waitFor(BonusDetailActivity.class);
 	}
 
-	private static String text(Activity activity, int id) {
-		return ((TextView) activity.findViewById(id)).getText().toString();
-	}
 }

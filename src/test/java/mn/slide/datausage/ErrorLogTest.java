@@ -3,7 +3,6 @@ package mn.slide.datausage;
 import static android.app.AlertDialog.BUTTON_POSITIVE;
 import static org.junit.Assert.assertEquals;
 
-import java.net.URI;
 import java.util.Arrays;
 
 import org.junit.Test;
@@ -23,7 +22,7 @@ public class ErrorLogTest extends AppTestCase {
 		}
 		assertEquals(2, new DatabaseHelper(app).getErrorDao().countOf());
 
-		server.start(URI.create(System.getProperty("datausage.server")).getPort());
+		server.start(PORT);
 		click(main, R.id.login_button);
 		waitFor(MainTabActivity.class);
 		app.onCreate();

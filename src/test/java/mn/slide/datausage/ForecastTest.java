@@ -59,10 +59,6 @@ public class ForecastTest extends AppTestCase {
 		return (ListView) screen(tabs).findViewById(id);
 	}
 
-	private String text(View row, int id) {
-		return ((TextView) row.findViewById(id)).getText().toString();
-	}
-
 	private Dao<ForeCast, Integer> cache() {
 		return new DatabaseHelper(app).getForeaCastDao();
 	}

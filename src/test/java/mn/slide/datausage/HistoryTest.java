@@ -9,9 +9,7 @@ import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.ImageView;
-import android.widget.TextView;
 
-import java.net.URI;
 import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
 
@@ -39,10 +37,6 @@ public class HistoryTest extends AppTestCase {
 		return text(adapter.getHeaderView(position, null, list), R.id.headerTxt) + " " + text(row, R.id.textView_name)
 				+ " " + text(row, R.id.textView_buttonText) + " " + image(row, R.id.imageView_button)
 				+ " " + image(row, R.id.imageView_sum);
-	}
-
-	private static String text(View view, int id) {
-		return ((TextView) view.findViewById(id)).getText().toString();
 	}
 
 	private static int image(View view, int id) {
@@ -80,7 +74,7 @@ public class HistoryTest extends AppTestCase {
 		assertEquals("Холболтонд алдаа гарлаа!", alertMessage());
 		press(AlertDialog.BUTTON_POSITIVE);
 		assertNull(tabs.loginResponse);
-		server.start(URI.create(System.getProperty("datausage.server")).getPort());
+		server.start(PORT);
 		click(view(tabs, "UseFragment").findViewById(R.id.back));
 		waitUntil("history", () -> list(tabs).getAdapter() != null && list(tabs).getAdapter().getCount() > 0);
 		assertEquals(5, list(tabs).getAdapter().getCount());

@@ -15,16 +15,10 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import java.io.IOException;
-import java.net.URI;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowNotificationManager;
-
-import carrier.CarrierServer;
 
 public class NotificationTest extends AppTestCase {
 	private static final String TEXT = "Таны үндсэн багцын 88% ашиглагдсан байна.";
@@ -71,10 +65,7 @@ public class NotificationTest extends AppTestCase {
 	}
 
 	private MainTabActivity loginWithLimit600() throws IOException {
-		String state = new String(Files.readAllBytes(Paths.get("stubs/server/state.txt")), StandardCharsets.UTF_8);
-		server.stop();
-		server = new CarrierServer(state.replace("yes       package   1024", "yes       package   600"));
-		server.start(URI.create(System.getProperty("datausage.server")).getPort());
+		restartServer("yes       package   1024", "yes       package   600");
 		return login();
 	}
 

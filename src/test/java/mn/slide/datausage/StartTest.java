@@ -12,15 +12,10 @@ import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.widget.TextView;
 
-import java.net.URI;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.time.Duration;
 
 import org.junit.Test;
 
-import carrier.CarrierServer;
 import mn.slide.datausage.connection.ServiceClient;
 
 public class StartTest extends AppTestCase {
@@ -76,9 +71,6 @@ public class StartTest extends AppTestCase {
 	}
 
 	private void serveVersion(String version) throws Exception {
-		server.stop();
-		server = new CarrierServer(new String(Files.readAllBytes(Paths.get("stubs/server/state.txt")),
-				StandardCharsets.UTF_8).replace("version 1.0 false", "version " + version));
-		server.start(URI.create(System.getProperty("datausage.server")).getPort());
+		restartServer("version 1.0 false", "version " + version);
 	}
 }
