@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.support.v4.app.Fragment;
 import android.view.View;
@@ -104,6 +105,17 @@ public class ForecastTest extends AppTestCase {
 		usage.performItemClick(row, 1, 1);
 		UseData item = (UseData) waitFor(BonusDetailActivity.class).getIntent().getSerializableExtra("item");
 		assertEquals(3145728, item.data_down);
+	}
+
+	@Test
+	public void refreshKeepsEverySuggestedPackageCached() throws Exception {
+		MainTabActivity tabs = login();
+		click(tabs, R.id.checkBox1);
+		waitUntil("packages", () -> chart(tabs) != null && list(tabs, R.id.listview_bagts).getCount() == 3);
+		click(screen(tabs).findViewById(R.id.back1));
+		Dialog loading = ShadowDialog.getLatestDialog();
+		waitUntil("the second download", () -> !loading.isShowing());
+		assertEquals(3, new DatabaseHelper(app).getGetDataResponseDao().countOf());
 	}
 
 	@Test

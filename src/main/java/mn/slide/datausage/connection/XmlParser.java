@@ -586,7 +586,7 @@ public class XmlParser {
                         // until its closing tag adds it.
                         getDataResponse = new GetDataResponse();
                     }else if (tagName.equalsIgnoreCase("id")) {
-                        getDataResponse.id = Integer.parseInt(xpp.nextText());
+                        getDataResponse.mainId = Integer.parseInt(xpp.nextText());
                     } else if (tagName.equalsIgnoreCase("name")) {
                         getDataResponse.name = xpp.nextText();
                     } else if (tagName.equalsIgnoreCase("type")) {
