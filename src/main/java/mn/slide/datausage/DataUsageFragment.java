@@ -128,9 +128,10 @@ public class DataUsageFragment extends RoboFragment {
         // ClassCastException.
         activity = (MainTabActivity) mActivity;
 
-        // Uses the response cached on the activity when present, so switching tabs does not
-        // refetch. The refresh button always refetches.
-        if (activity.loginResponse == null)
+        // Uses the response cached on the activity when it holds usage, so switching tabs does
+        // not refetch; one that MineHistoryFragment made for the history alone has no data_type.
+        // The refresh button always refetches.
+        if (activity.loginResponse == null || activity.loginResponse.data_type.length() == 0)
             getMyUnitel();
         else {
             drawGraph();

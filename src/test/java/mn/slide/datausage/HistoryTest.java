@@ -66,7 +66,7 @@ public class HistoryTest extends AppTestCase {
 	}
 
 	@Test
-	public void withoutUsageDataItFetchesTheHistory() {
+	public void withoutUsageDataItFetchesTheHistoryAndBackFetchesTheUsage() {
 		login().onBackPressed();
 		// The tabs of a logged-in start open offline, so data usage gets nothing; online later.
 		server.stop();
@@ -81,5 +81,9 @@ public class HistoryTest extends AppTestCase {
 		assertEquals(month(2) + " Facebook  " + R.drawable.facebook + " " + R.drawable.sags_buyd, row(list(tabs), 0));
 		assertEquals(month(60) + " Дата багц 200 MB " + R.drawable.mb400 + " " + R.drawable.sags_buyd,
 				row(list(tabs), 4));
+
+		click(view(tabs, "MineHistoryFragment").findViewById(R.id.back));
+		waitUntil("usage", () -> tabs.loginResponse.datamain != null);
+		assertEquals("1024MB", text(tabs, R.id.dataType1));
 	}
 }
