@@ -1,6 +1,7 @@
 /*
  * Holds app-wide state and startup work. On creation, if a subscriber number is stored, it sends
- * every stored ErrorConnection code to the server through the Retrofit client. Two AsyncTasks
+ * every stored ErrorConnection code to the server through the Retrofit client, and removes each
+ * row the server has taken. Two AsyncTasks
  * fetch server XML when asked. One stores a notification text in the static notification field and
  * broadcasts the "mn.slide.datausage" action so the open screen can show it. The other parses the
  * data-type list into the static dataTypes list. The static package helpers read that list, so
@@ -89,14 +90,14 @@ public class MainApplication extends Application {
 		if (Utils.getPrefsString(this, "msisdn")!=null&&Utils.getPrefsString(this, "msisdn").length()>0) {
 			ClientConnection client = ServiceClient.getInstance()
 					.getClientString(this, ClientConnection.class);
-			DatabaseHelper dbHelper = new DatabaseHelper(this);
+			final DatabaseHelper dbHelper = new DatabaseHelper(this);
 			try {
 				List<ErrorConnection> errors = dbHelper.getErrorDao()
 						.queryForAll();
 				if (errors != null && errors.size() > 0) {
-					for (ErrorConnection dataTypeModel : errors) {
-						// Each stored row produces one call, and the success and failure results
-						// are ignored.
+					for (final ErrorConnection dataTypeModel : errors) {
+						// Each stored row produces one call; the row is removed once the server
+						// has taken it, and kept for the next start on a failure.
 						client.sendError(Utils.getPrefsString(this, "msisdn"),
 								dataTypeModel.errorCode,
 								new Callback<String>() {
@@ -104,7 +105,11 @@ public class MainApplication extends Application {
 									@Override
 									public void success(String result,
 											Response response) {
-
+										try {
+											dbHelper.getErrorDao().delete(dataTypeModel);
+										} catch (SQLException e) {
+											e.printStackTrace();
+										}
 									}
 
 									@Override
