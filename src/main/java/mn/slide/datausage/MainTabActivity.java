@@ -86,15 +86,14 @@ public class MainTabActivity extends RoboFragmentActivity {
 					"data");
 		}
 
-		// A restored fragment is still shown under the "UseFragment" tag, which also selects the
-		// second footer icon.
+		// A restored fragment keeps its own tag, which also selects its footer icon.
 		if (savedInstanceState != null) {
 			mContent = getSupportFragmentManager().getFragment(
 					savedInstanceState, "mContent");
 		} else {
 			mContent = new DataUsageFragment();
 		}
-		replaceFragment("UseFragment", mContent, true);
+		replaceFragment(mContent.getTag() != null ? mContent.getTag() : "UseFragment", mContent, true);
 		foreCast.setOnClickListener(new View.OnClickListener() {
 
 			@Override
@@ -228,12 +227,13 @@ public class MainTabActivity extends RoboFragmentActivity {
 			lastView.setImageResource(R.drawable.footer_menu_3);
 		}
 
-		// in case the fragment does not in the stack
+		// in case the fragment does not in the stack; a fragment already shown under the tag is
+		// left as it is, as replacing it with itself would take it out of the frame
 		if (getSupportFragmentManager().findFragmentByTag(Tag) == null) {
 			mContent = fragment;
 			getSupportFragmentManager().beginTransaction()
 					.replace(R.id.content_frame, fragment, Tag).commit();
-		} else {
+		} else if (getSupportFragmentManager().findFragmentByTag(Tag) != fragment) {
 			mContent = fragment;
 			getSupportFragmentManager().beginTransaction()
 					.replace(R.id.content_frame, fragment, Tag).commit();

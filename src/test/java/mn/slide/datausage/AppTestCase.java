@@ -107,6 +107,17 @@ public abstract class AppTestCase {
 		return controller.get();
 	}
 
+	/** Recreates a screen with its saved state, as a rotation does, and returns the new one. */
+	@SuppressWarnings("unchecked")
+	protected <T extends Activity> T recreate(T activity) {
+		for (ActivityController<? extends Activity> controller : controllers) {
+			if (controller.get() == activity) {
+				return (T) controller.recreate().get();
+			}
+		}
+		throw new IllegalArgumentException("not started here: " + activity);
+	}
+
 	/** Logs the prepaid subscriber in from the app's start and returns the tab screen. */
 	protected MainTabActivity login() {
 		MainActivity main = launch(MainActivity.class);
@@ -157,6 +168,12 @@ public abstract class AppTestCase {
 			if (intent.getComponent() == null) {
 				outside.add(intent);
 				continue;
+			}
+			if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0) {
+				// The platform finishes the task's other screens first; Robolectric does not.
+				for (ActivityController<? extends Activity> controller : controllers) {
+					controller.get().finish();
+				}
 			}
 			try {
 				Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName())

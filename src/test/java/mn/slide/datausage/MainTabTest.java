@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.support.v4.app.Fragment;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 
 import mn.slide.datausage.util.Utils;
@@ -44,6 +45,21 @@ public class MainTabTest extends AppTestCase {
 		Fragment shown = tabs.getSupportFragmentManager().findFragmentByTag("UseFragment");
 		click(tabs, R.id.checkBox2);
 		assertSame(shown, tabs.getSupportFragmentManager().findFragmentByTag("UseFragment"));
+	}
+
+	@Test
+	public void aRecreatedTabScreenShowsTheSameTab() {
+		MainTabActivity tabs = login();
+		click(tabs, R.id.checkBox3);
+		assertTab(tabs, "BuyPackageFragment", 3, R.drawable.footer_menu_3_selected, R.id.checkBox3);
+		tabs = recreate(tabs);
+		assertTab(tabs, "BuyPackageFragment", 3, R.drawable.footer_menu_3_selected, R.id.checkBox3);
+
+		click(tabs, R.id.checkBox2);
+		assertTab(tabs, "UseFragment", 2, R.drawable.footer_menu_2_selected, R.id.checkBox2);
+		tabs = recreate(tabs);
+		assertTab(tabs, "UseFragment", 2, R.drawable.footer_menu_2_selected, R.id.checkBox2);
+		assertEquals(1, ((ViewGroup) tabs.findViewById(R.id.content_frame)).getChildCount());
 	}
 
 	private void assertTab(MainTabActivity tabs, String tag, int stored, int selectedIcon, int footer) {
