@@ -9,6 +9,7 @@ import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -32,6 +33,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import carrier.CarrierServer;
+
+import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
 
 /**
  * Runs the app as a user would: the carrier stand-in serves the sample state on a loopback port,
@@ -116,6 +119,16 @@ public abstract class AppTestCase {
 			}
 		}
 		throw new IllegalArgumentException("not started here: " + activity);
+	}
+
+	/** Taps the package at the position of the package tab and returns the buy screen. */
+	protected BuyActivity tap(MainTabActivity tabs, int position) {
+		click(tabs, R.id.checkBox3);
+		Fragment f = tabs.getSupportFragmentManager().findFragmentByTag("BuyPackageFragment");
+		StickyListHeadersListView list = (StickyListHeadersListView) f.getView().findViewById(R.id.listview);
+		waitUntil("packages", () -> list.getAdapter().getCount() > 0);
+		list.getWrappedList().performItemClick(null, position, position);
+		return waitFor(BuyActivity.class);
 	}
 
 	/** Logs the prepaid subscriber in from the app's start and returns the tab screen. */

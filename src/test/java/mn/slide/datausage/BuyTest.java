@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
-import android.support.v4.app.Fragment;
 import android.view.View;
 
 import java.time.LocalDate;
@@ -17,19 +16,7 @@ import mn.slide.datausage.util.Utils;
 
 import org.junit.Test;
 
-import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
-
 public class BuyTest extends AppTestCase {
-	/** Taps the package at the position of the package tab and returns the buy screen. */
-	private BuyActivity tap(MainTabActivity tabs, int position) {
-		click(tabs, R.id.checkBox3);
-		Fragment f = tabs.getSupportFragmentManager().findFragmentByTag("BuyPackageFragment");
-		StickyListHeadersListView list = (StickyListHeadersListView) f.getView().findViewById(R.id.listview);
-		waitUntil("packages", () -> list.getAdapter().getCount() > 0);
-		list.getWrappedList().performItemClick(null, position, position);
-		return waitFor(BuyActivity.class);
-	}
-
 	private String buy(BuyActivity buy, String password) {
 		click(buy, R.id.avah);
 		typeInAlert(password);

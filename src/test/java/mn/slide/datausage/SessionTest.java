@@ -23,4 +23,19 @@ public class SessionTest extends AppTestCase {
 		assertTrue(tabs.isFinishing());
 		assertFalse(Utils.getPrefsBoolean(app, "isLogin"));
 	}
+
+	@Test
+	public void unknownTokenOnTheBuyScreenLeavesOnlyTheLogin() {
+		MainTabActivity tabs = login();
+		BuyActivity buy = tap(tabs, 1);
+		Utils.setPrefsString(app, "token", "0123456789abcdef0123456789abcdef");
+		click(buy, R.id.avah);
+		typeInAlert(PREPAID_PASS);
+		press(BUTTON_POSITIVE);
+		assertEquals("Таны нэвтрэх эрхийн хугацаа дууссан байна. Дахин нэвтэрнэ үү!", alertMessage());
+		press(BUTTON_POSITIVE);
+		waitFor(MainActivity.class);
+		assertTrue(buy.isFinishing());
+		assertTrue(tabs.isFinishing());
+	}
 }

@@ -100,8 +100,8 @@ public final class Utils {
 	}
 
 	/**
-	 * The server answered "no token": the session has ended. OK clears the login flag, opens
-	 * MainActivity and finishes the activity; the dialog cannot be cancelled otherwise.
+	 * The server answered "no token": the session has ended. OK clears the login flag and opens
+	 * MainActivity in place of every screen of the task; the dialog cannot be cancelled otherwise.
 	 */
 	public static void createAlert(final Activity activity) {
 		if (activity == null || activity.isFinishing()) {
@@ -115,7 +115,8 @@ public final class Utils {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				setPrefsBoolean(activity, "isLogin", false);
-				activity.startActivity(new Intent(activity, MainActivity.class));
+				activity.startActivity(new Intent(activity, MainActivity.class)
+						.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK));
 				activity.finish();
 			}
 		});
