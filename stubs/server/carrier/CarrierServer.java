@@ -36,7 +36,8 @@
  * (at most 100) for a "package" subscriber, else 0; data_amount = usage*rate for an open package,
  * else 0; average_data = usage/30; a forecast suggests the main packages whose size covers 30 days
  * at that average, cheapest first. Buying takes the price from a PREPAID balance, adds an active
- * history entry from today for the package's days, and a main package adds its size to the limit
+ * history entry from today for the package's days (KIND sale for a main package, the name's first
+ * word for a social one, else its TYPE), and a main package adds its size to the limit
  * (an open subscriber becomes "package"; an unlimited main package makes it "unlimit").
  */
 package carrier;
@@ -444,7 +445,12 @@ public class CarrierServer {
         } else if (s.kind.equals("PREPAID")) {
             s.balance -= pack.price;
         }
-        s.history.add(new History(pack.onCode, "A", 0, pack.days, "sale", pack.dayMb, pack.nightMb));
+        String kind = switch (pack.type) {
+            case "main" -> "sale";
+            case "social" -> pack.name.split(" ")[0].toLowerCase(Locale.ROOT);
+            default -> pack.type;
+        };
+        s.history.add(new History(pack.onCode, "A", 0, pack.days, kind, pack.dayMb, pack.nightMb));
         if (pack.type.equals("main")) {
             if (pack.sizeMb >= UNLIMITED) {
                 s.dataType = "unlimit";

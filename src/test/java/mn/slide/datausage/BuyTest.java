@@ -5,8 +5,11 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
 import android.view.View;
+import android.widget.ListView;
 
 import java.time.LocalDate;
+import java.util.ArrayList;
+import java.util.List;
 import java.time.format.DateTimeFormatter;
 
 import mn.slide.datausage.connection.HttpConnector;
@@ -58,5 +61,22 @@ public class BuyTest extends AppTestCase {
 		assertEquals("Та нууц үгээ оруулна уу!", buy(buy, ""));
 		assertEquals("Таны оруулсан нууц үг буруу байна!", buy(buy, "secret123"));
 		assertEquals(25000, server.balance(PREPAID));
+	}
+
+	@Test
+	public void aBoughtSocialPackageIsListedAsItsKind() {
+		MainTabActivity tabs = login();
+		BuyActivity buy = tap(tabs, 6);
+		assertEquals("Амжилттай", buy(buy, PREPAID_PASS));
+		click(buy, R.id.cuclah);
+		click(waitFor(MainTabActivity.class), R.id.checkBox2);
+		click(tabs, R.id.back1);
+		ListView list = tabs.findViewById(R.id.dataListView);
+		waitUntil("four active packages", () -> list.getAdapter().getCount() == 4);
+		List<String> sizes = new ArrayList<>();
+		for (int i = 0; i < 4; i++) {
+			sizes.add(text(list.getAdapter().getView(i, null, list), R.id.bagc));
+		}
+		assertTrue(sizes.toString(), sizes.contains("Twitter"));
 	}
 }
