@@ -238,12 +238,13 @@ public class ForecastFragment extends RoboFragment {
 			}
 		} else {
 			try {
-				// Takes at most the 31 newest rows for the current number, newest first; "day" is
-				// compared as text, so its format decides the order.
+				// Takes at most the 31 newest rows for the current number, newest first. Rows are
+				// stored oldest first, so the generated id keeps their order; the "MM-dd" day as
+				// text would put December after January.
 				List<ForeCast> datas = databaseHelper
 						.getForeaCastDao()
 						.queryBuilder()
-						.orderBy("day", false)
+						.orderBy("id", false)
 						.limit((long) 31)
 						.where()
 						.eq("phoneNumber",
@@ -305,7 +306,11 @@ public class ForecastFragment extends RoboFragment {
 						}
 					} else {
 						// Month and day are zero-padded so the request date is yyyyMMdd, e.g.
-						// month 3, day 7 becomes the current year followed by "0307".
+						// month 3, day 7 becomes the year followed by "0307"; a month after the
+						// current one was last year's.
+						int year = calendar.get(Calendar.YEAR);
+						if (month > calendar.get(Calendar.MONTH) + 1)
+							year--;
 						String bla = month + "";
 						if (bla.length() == 1)
 							bla = "0" + bla;
@@ -313,8 +318,7 @@ public class ForecastFragment extends RoboFragment {
 						if (bla1.length() == 1)
 							bla1 = "0" + bla1;
 
-						getForeCastNew(calendar.get(Calendar.YEAR) + bla + ""
-								+ bla1);
+						getForeCastNew(year + bla + "" + bla1);
 					}
 
 				} else {
@@ -677,7 +681,7 @@ public class ForecastFragment extends RoboFragment {
 										mActivity.mainForeCast.foreCasts = databaseHelper
 												.getForeaCastDao()
 												.queryBuilder()
-												.orderBy("day", false)
+												.orderBy("id", false)
 												.limit((long) 31)
 												.where()
 												.eq("phoneNumber",
