@@ -227,13 +227,9 @@ public class MainTabActivity extends RoboFragmentActivity {
 			lastView.setImageResource(R.drawable.footer_menu_3);
 		}
 
-		// in case the fragment does not in the stack; a fragment already shown under the tag is
-		// left as it is, as replacing it with itself would take it out of the frame
-		if (getSupportFragmentManager().findFragmentByTag(Tag) == null) {
-			mContent = fragment;
-			getSupportFragmentManager().beginTransaction()
-					.replace(R.id.content_frame, fragment, Tag).commit();
-		} else if (getSupportFragmentManager().findFragmentByTag(Tag) != fragment) {
+		// A fragment already shown under the tag is left as it is: replacing a fragment with
+		// itself would take it out of the frame.
+		if (getSupportFragmentManager().findFragmentByTag(Tag) != fragment) {
 			mContent = fragment;
 			getSupportFragmentManager().beginTransaction()
 					.replace(R.id.content_frame, fragment, Tag).commit();

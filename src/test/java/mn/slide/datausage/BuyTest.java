@@ -8,9 +8,9 @@ import android.view.View;
 import android.widget.ListView;
 
 import java.time.LocalDate;
+import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.List;
-import java.time.format.DateTimeFormatter;
 
 import mn.slide.datausage.connection.HttpConnector;
 import mn.slide.datausage.connection.XmlParser;
@@ -69,7 +69,8 @@ public class BuyTest extends AppTestCase {
 		BuyActivity buy = tap(tabs, 6);
 		assertEquals("Амжилттай", buy(buy, PREPAID_PASS));
 		click(buy, R.id.cuclah);
-		click(waitFor(MainTabActivity.class), R.id.checkBox2);
+		waitFor(MainTabActivity.class);
+		click(tabs, R.id.checkBox2);
 		click(tabs, R.id.back1);
 		ListView list = tabs.findViewById(R.id.dataListView);
 		waitUntil("four active packages", () -> list.getAdapter().getCount() == 4);
