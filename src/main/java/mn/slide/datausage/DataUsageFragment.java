@@ -300,7 +300,7 @@ public class DataUsageFragment extends RoboFragment {
                                 }
 
                                 if (mActivity != null)
-                                    Utils.showAlert(mActivity, getString(R.string.warning), "Холболтонд алдаа гарлаа!");
+                                    Utils.showAlert(mActivity, mActivity.getString(R.string.warning), "Холболтонд алдаа гарлаа!");
                             }
                             // The dialog field is cleared in onPause. Checking it for null avoids
                             // dismissing after the fragment has paused, when onPause has already
@@ -320,7 +320,7 @@ public class DataUsageFragment extends RoboFragment {
                                 e.printStackTrace();
                             }
                             if (mActivity != null)
-                                Utils.showAlert(mActivity, getString(R.string.warning), "Холболтонд алдаа гарлаа!");
+                                Utils.showAlert(mActivity, mActivity.getString(R.string.warning), "Холболтонд алдаа гарлаа!");
                             if (dialog != null)
                                 dialog.dismiss();
                         }
@@ -437,27 +437,27 @@ public class DataUsageFragment extends RoboFragment {
                             dayView.setVisibility(View.VISIBLE);
                             dayView.setText(item.data_size + "MB");
                             if (item.data_start)
-                                dayView.setTextColor(getResources().getColor(R.color.green));
+                                dayView.setTextColor(mActivity.getResources().getColor(R.color.green));
                         }
                     } else if (item.data_type.equalsIgnoreCase("night")) {
                         if (item.data_size != 0) {
                             nightView.setVisibility(View.VISIBLE);
                             nightView.setText(item.data_size + "MB");
                             if (item.data_start)
-                                nightView.setTextColor(getResources().getColor(R.color.green));
+                                nightView.setTextColor(mActivity.getResources().getColor(R.color.green));
                         }
                     } else if (item.data_type.equalsIgnoreCase("facebook")) {
                         if (item.data_size != 0) {
                             facebookView.setVisibility(View.VISIBLE);
                             if (item.data_start)
-                                facebookView.setTextColor(getResources().getColor(R.color.green));
+                                facebookView.setTextColor(mActivity.getResources().getColor(R.color.green));
                         } else
                             facebookView.setVisibility(View.GONE);
                     } else if (item.data_type.equalsIgnoreCase("twitter")) {
                         if (item.data_size != 0) {
                             twitterView.setVisibility(View.VISIBLE);
                             if (item.data_start)
-                                twitterView.setTextColor(getResources().getColor(R.color.green));
+                                twitterView.setTextColor(mActivity.getResources().getColor(R.color.green));
                         } else
                             twitterView.setVisibility(View.GONE);
                     }
@@ -604,9 +604,9 @@ public class DataUsageFragment extends RoboFragment {
             holder.seekBar.setClickable(false);
             holder.seekBar.setFocusable(false);
             if (item.data_start)
-                holder.seekBar.setProgressDrawable(getResources().getDrawable(R.drawable.progress_active));
+                holder.seekBar.setProgressDrawable(mActivity.getResources().getDrawable(R.drawable.progress_active));
             else
-                holder.seekBar.setProgressDrawable(getResources().getDrawable(R.drawable.progress_mine));
+                holder.seekBar.setProgressDrawable(mActivity.getResources().getDrawable(R.drawable.progress_mine));
 
             setTextViewString(item, holder.minDateView, holder.maxDateView, holder.endDateView, holder.seekBar);
 

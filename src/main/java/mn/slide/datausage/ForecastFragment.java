@@ -537,7 +537,7 @@ public class ForecastFragment extends RoboFragment {
 							}
 							if (mActivity != null) {
 								Utils.showAlert(mActivity,
-										getString(R.string.warning),
+										mActivity.getString(R.string.warning),
 										"Холболтонд алдаа гарлаа!");
 							}
 						}
@@ -560,7 +560,7 @@ public class ForecastFragment extends RoboFragment {
 						}
 						if (mActivity != null) {
 							Utils.showAlert(mActivity,
-									getString(R.string.warning),
+									mActivity.getString(R.string.warning),
 									"Холболтонд алдаа гарлаа!");
 						}
 					}
@@ -787,7 +787,7 @@ public class ForecastFragment extends RoboFragment {
 							}
 							if (mActivity != null) {
 								Utils.showAlert(mActivity,
-										getString(R.string.warning),
+										mActivity.getString(R.string.warning),
 										"Холболтонд алдаа гарлаа!");
 							}
 						}
@@ -810,7 +810,7 @@ public class ForecastFragment extends RoboFragment {
 						}
 						if (mActivity != null) {
 							Utils.showAlert(mActivity,
-									getString(R.string.warning),
+									mActivity.getString(R.string.warning),
 									"Холболтонд алдаа гарлаа!");
 						}
 					}
@@ -861,7 +861,7 @@ public class ForecastFragment extends RoboFragment {
 		for (int i = 0; i < length; i++) {
 			XYSeriesRenderer r = (XYSeriesRenderer) renderer
 					.getSeriesRendererAt(i);
-			r.setLineWidth(getResources().getDimension(R.dimen.lineWidth));
+			r.setLineWidth(mActivity.getResources().getDimension(R.dimen.lineWidth));
 			r.setFillPoints(true);
 		}
 		// The x range 0.5..n leaves half a slot on the left so the first bar at x = 1 is not cut
@@ -890,7 +890,7 @@ public class ForecastFragment extends RoboFragment {
 
 		waterRenderer.setDisplayChartValues(true);
 		waterRenderer.setChartValuesTextAlign(Paint.Align.CENTER);
-		waterRenderer.setChartValuesTextSize(getResources().getInteger(
+		waterRenderer.setChartValuesTextSize(mActivity.getResources().getInteger(
 				R.integer.valueSize));
 
 		renderer.setOrientation(XYMultipleSeriesRenderer.Orientation.HORIZONTAL);
@@ -923,13 +923,13 @@ public class ForecastFragment extends RoboFragment {
 
 	protected void setRenderer(XYMultipleSeriesRenderer renderer, int[] colors,
 			PointStyle[] styles) {
-		renderer.setAxisTitleTextSize(getResources().getInteger(
+		renderer.setAxisTitleTextSize(mActivity.getResources().getInteger(
 				R.integer.valueSize));
-		renderer.setChartTitleTextSize(getResources().getInteger(
+		renderer.setChartTitleTextSize(mActivity.getResources().getInteger(
 				R.integer.valueSize));
-		renderer.setLabelsTextSize(getResources().getInteger(
+		renderer.setLabelsTextSize(mActivity.getResources().getInteger(
 				R.integer.valueSize));
-		renderer.setLegendTextSize(getResources().getInteger(
+		renderer.setLegendTextSize(mActivity.getResources().getInteger(
 				R.integer.valueSize));
 		// The 5f point size is replaced by 0f in createIntent, so the average line shows no point
 		// markers.

@@ -105,6 +105,26 @@ public class DataUsageTest extends AppTestCase {
 		assertEquals(PREPAID, text(tabs, R.id.titleTxt));
 	}
 
+	@Test
+	public void aRefreshAnsweredAfterTheTabIsLeftIsKeptAndAFailureWarns() {
+		MainTabActivity tabs = login();
+		LoginResponse first = tabs.loginResponse;
+		refreshAndLeave(tabs);
+		waitUntil("refresh", () -> tabs.loginResponse != first);
+
+		click(tabs, R.id.checkBox2);
+		server.stop();
+		refreshAndLeave(tabs);
+		assertEquals("Холболтонд алдаа гарлаа!", alertMessage());
+	}
+
+	/** Taps refresh, then the package tab before the answer comes. */
+	private static void refreshAndLeave(MainTabActivity tabs) {
+		tabs.findViewById(R.id.back1).performClick();
+		tabs.findViewById(R.id.checkBox3).performClick();
+		tabs.getSupportFragmentManager().executePendingTransactions();
+	}
+
 	private static void assertRow(ListView list, int position, String name, String size, String left, int begin,
 			int end) {
 		View row = list.getAdapter().getView(position, null, list);

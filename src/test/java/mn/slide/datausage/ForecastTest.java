@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.support.v4.app.Fragment;
@@ -151,6 +152,28 @@ public class ForecastTest extends AppTestCase {
 		assertEquals(List.of(day(2) + "=5", day(1) + "=31", day(0) + "=24"), bars(tabs));
 		assertEquals(3, cache().queryForEq("phoneNumber", PREPAID).size());
 		assertEquals(3, list(tabs, R.id.listview_bagts).getCount());
+	}
+
+	@Test
+	public void aDownloadAnsweredAfterTheTabIsLeftWarnsOnFailureAndIsKept() throws Exception {
+		MainTabActivity tabs = login();
+		server.stop();
+		openAndLeave(tabs);
+		assertEquals("Холболтонд алдаа гарлаа!", alertMessage());
+		press(AlertDialog.BUTTON_POSITIVE);
+
+		server.start(PORT);
+		openAndLeave(tabs);
+		waitUntil("forecast", () -> tabs.mainForeCast != null && tabs.mainForeCast.foreCasts != null);
+		assertEquals(31, cache().queryForEq("phoneNumber", PREPAID).size());
+	}
+
+	/** Opens the forecast tab, then the package tab before the answer comes. */
+	private static void openAndLeave(MainTabActivity tabs) {
+		tabs.findViewById(R.id.checkBox1).performClick();
+		tabs.getSupportFragmentManager().executePendingTransactions();
+		tabs.findViewById(R.id.checkBox3).performClick();
+		tabs.getSupportFragmentManager().executePendingTransactions();
 	}
 
 	@Test
