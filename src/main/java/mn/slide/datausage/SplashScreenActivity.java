@@ -137,7 +137,14 @@ public class SplashScreenActivity extends BaseActivity {
                                 AlertDialog.Builder builder = new AlertDialog.Builder(SplashScreenActivity.this);
                                 builder.setTitle(getString(R.string.info));
                                 builder.setMessage(getString(R.string.newVersion));
-                                builder.setCancelable(isRequired);
+                                builder.setCancelable(!isRequired);
+                                builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                                    @Override
+                                    public void onCancel(DialogInterface dialog) {
+
+                                        newIntent();
+                                    }
+                                });
                                 builder.setPositiveButton("OK",new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
@@ -188,6 +195,15 @@ public class SplashScreenActivity extends BaseActivity {
 
                 Utils.showAlert(SplashScreenActivity.this, getString(R.string.warning), getString(R.string.errorConnection));
 
+                new Handler().postDelayed(new Runnable() {
+
+                    public void run() {
+
+                        newIntent();
+
+                    }
+
+                }, 1000);
             }
         });
     }

@@ -2,6 +2,7 @@ package mn.slide.datausage;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -54,6 +55,23 @@ public class StartTest extends AppTestCase {
 	}
 
 	@Test
+	public void onlyAnOptionalUpdateCanBeDismissedAndThenTheAppGoesOn() throws Exception {
+		serveVersion("1.1 true");
+		SplashScreenActivity required = launch(SplashScreenActivity.class);
+		assertEquals(app.getString(R.string.newVersion), alertMessage());
+		alert().onBackPressed();
+		assertNotNull(alert());
+		required.finish();
+
+		serveVersion("1.1 false");
+		launch(SplashScreenActivity.class);
+		assertEquals(app.getString(R.string.newVersion), alertMessage());
+		alert().onBackPressed();
+		waitFor(MainActivity.class);
+		assertTrue(outside.isEmpty());
+	}
+
+	@Test
 	public void olderMajorVersionIsNotNewer() throws Exception {
 		serveVersion("0.9 false");
 		launch(MainActivity.class);
@@ -68,6 +86,15 @@ public class StartTest extends AppTestCase {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 		waitFor(MainActivity.class);
 		assertNull(MainApplication.getDataTypes());
+	}
+
+	@Test
+	public void failedVersionRequestWarnsThenGoesOn() {
+		server.stop();
+		launch(SplashScreenActivity.class);
+		assertEquals(app.getString(R.string.errorConnection), alertMessage());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		waitFor(MainActivity.class);
 	}
 
 	private void serveVersion(String version) throws Exception {
