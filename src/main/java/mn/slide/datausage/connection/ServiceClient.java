@@ -17,7 +17,7 @@ import retrofit.mime.TypedOutput;
 
 /**
  * A SingleTon object.
- * Create only one connection to server, and persist.
+ * Create only one connection to server for each converter, and persist.
  */
 public class ServiceClient {
 
@@ -29,6 +29,8 @@ public class ServiceClient {
     private static ServiceClient instance;
     private Map<String, Object> mClients;
     private RestAdapter mRestAdapter;
+    private RestAdapter mXmlRestAdapter;
+    private RestAdapter mStringRestAdapter;
 
     private ServiceClient() {
         mClients = new HashMap<String, Object>();
@@ -64,8 +66,8 @@ public class ServiceClient {
 
     public <T> T getClient(Context context, Class<T> className, boolean xml) {
 
-        if (mRestAdapter == null) {
-            mRestAdapter = new RestAdapter.Builder()
+        if (mXmlRestAdapter == null) {
+            mXmlRestAdapter = new RestAdapter.Builder()
                     .setConverter(new SimpleXMLConverter())
                     .setEndpoint(BASE_URL)
                     .setLogLevel(RestAdapter.LogLevel.NONE)
@@ -74,11 +76,11 @@ public class ServiceClient {
 
         // See if we've already created one of these clients
 
-        T client = (T) mClients.get(className.getCanonicalName());
+        T client = (T) mClients.get("xml " + className.getCanonicalName());
         if (client == null) {
             // No client found, so create one.
-            client = mRestAdapter.create(className);
-            mClients.put(className.getCanonicalName(), client);
+            client = mXmlRestAdapter.create(className);
+            mClients.put("xml " + className.getCanonicalName(), client);
         }
 
         return client;
@@ -86,8 +88,8 @@ public class ServiceClient {
 
     public <T> T getClientString(Context context, Class<T> className) {
 
-        if (mRestAdapter == null) {
-            mRestAdapter = new RestAdapter.Builder()
+        if (mStringRestAdapter == null) {
+            mStringRestAdapter = new RestAdapter.Builder()
                     .setConverter(new Converter() {
                         @Override
                         public Object fromBody(TypedInput body, Type type) throws ConversionException {
@@ -127,11 +129,11 @@ public class ServiceClient {
 
         // See if we've already created one of these clients
 
-        T client = (T) mClients.get(className.getCanonicalName());
+        T client = (T) mClients.get("string " + className.getCanonicalName());
         if (client == null) {
             // No client found, so create one.
-            client = mRestAdapter.create(className);
-            mClients.put(className.getCanonicalName(), client);
+            client = mStringRestAdapter.create(className);
+            mClients.put("string " + className.getCanonicalName(), client);
         }
 
         return client;
