@@ -54,7 +54,7 @@ public class BonusDetailActivity extends BaseActivity {
 			if (item.data_type.equalsIgnoreCase("day")) {
 
 				textView_buttonText.setText(item.data_size+" MB");
-				nightView.setText(item.data_size+"");
+				nightView.setText(item.data_size+" MB");
 			} else if (item.data_type.equalsIgnoreCase("night")) {
 				textView_buttonText.setText(item.data_size+" MB");
 				nightView.setText(item.data_size+" MB");

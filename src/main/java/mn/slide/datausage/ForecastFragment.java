@@ -347,9 +347,9 @@ public class ForecastFragment extends RoboFragment {
 		}
 		// Pad with empty bars so the chart keeps a minimum width
 		if (localCasts.size() < 10) {
-			// The bound is recomputed as the list grows. Padding bars have an empty label and zero
+			// The bound is taken before the list grows. Padding bars have an empty label and zero
 			// usage, so they draw nothing but take up room.
-			for (int i = 0; i <= (10 - localCasts.size()); i++) {
+			for (int i = 0, n = 10 - localCasts.size(); i < n; i++) {
 				ForeCast cast = new ForeCast();
 				cast.day = "";
 				cast.used = "0";
@@ -939,7 +939,7 @@ public class ForecastFragment extends RoboFragment {
 		// values printed above the bars.
 		int[] bla = new int[] { 80, 40, 40, 40 };
 		renderer.setMargins(bla);
-		renderer.setMarginsColor(android.R.color.transparent);
+		renderer.setMarginsColor(Color.TRANSPARENT);
 		int length = colors.length;
 		// colors and styles must be the same length; each pair becomes one series renderer, in
 		// order.

@@ -208,8 +208,8 @@ public class MainApplication extends Application {
 
 	/**
 	 * Each branch calls getPackageCapacity again and compares without regard to case. For example,
-	 * a DataType whose sizes is "200 MB" yields mb400. Every unmatched result, including "∞" and
-	 * "-", falls through to gb5.
+	 * a DataType whose sizes is "200 MB" yields mb400, and "∞" yields gb10. Every unmatched result,
+	 * including "-", falls through to gb5.
 	 */
 	public static int getPackageImageName(String data) {
 		if (getPackageCapacity(data).equalsIgnoreCase("50 mb")) {
@@ -218,7 +218,7 @@ public class MainApplication extends Application {
 			return R.drawable.mb400;
 		} else if (getPackageCapacity(data).equalsIgnoreCase("1 gb")) {
 			return R.drawable.gb2;
-		} else if (getPackageCapacity(data).equalsIgnoreCase("1000000 mb")) {
+		} else if (getPackageCapacity(data).equalsIgnoreCase("∞")) {
 			return R.drawable.gb10;
 		}
 		return R.drawable.gb5;

@@ -140,14 +140,13 @@ public class MainTabActivity extends RoboFragmentActivity {
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
 		// putFragment throws IllegalStateException when mContent is not in the fragment manager.
-		// The exception is caught, and because super.onSaveInstanceState sits inside the try, it
-		// is skipped too.
+		// The exception is caught; super.onSaveInstanceState runs either way.
 		try {
 			getSupportFragmentManager().putFragment(outState, "mContent",
 					mContent);
-			super.onSaveInstanceState(outState);
 		} catch (Exception e) {
 		}
+		super.onSaveInstanceState(outState);
 	}
 
 	/**

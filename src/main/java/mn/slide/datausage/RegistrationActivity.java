@@ -39,15 +39,14 @@ public class RegistrationActivity extends BaseActivity {
 		
 		titleTextView.setText(getString(R.string.reg_burtguuleh));
 		
-		// One list is reused for every tap. It is cleared and filled in phone, password, email
-		// order, which RegisterTask reads by index.
-		final ArrayList<String> array = new ArrayList<String>();
 		registerButton.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
 			public void onClick(View v) {
 				if (isValidFields()) {
-					array.clear();
+					// Each tap fills its own list in phone, password, email order, which
+					// RegisterTask reads by index.
+					ArrayList<String> array = new ArrayList<String>();
 					array.add(editText_phone.getText().toString().trim());
 					array.add(editText_pass1.getText().toString().trim());
 					array.add(editText_email.getText().toString().trim());

@@ -116,17 +116,18 @@ public class SplashScreenActivity extends BaseActivity {
 
                             String[] localVersion = appversion.split("\\.");
 
-                            // Compare version parts from major to minor
+                            // Compare version parts from major to minor; a part the app's
+                            // version lacks counts as 0
                             for (int i = 0; i < newVersion.length; i++) {
 
-                                if (Integer.parseInt(localVersion[i]) < Integer.parseInt(newVersion[i])) {
+                                if ((i < localVersion.length ? Integer.parseInt(localVersion[i]) : 0) < Integer.parseInt(newVersion[i])) {
 
                                     isNewVersion = true;
 
                                     break;
                                 }
 
-                                if (Integer.parseInt(localVersion[i]) > Integer.parseInt(newVersion[i])) {
+                                if ((i < localVersion.length ? Integer.parseInt(localVersion[i]) : 0) > Integer.parseInt(newVersion[i])) {
 
                                     break;
                                 }
