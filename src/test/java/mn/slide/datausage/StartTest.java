@@ -61,6 +61,7 @@ public class StartTest extends AppTestCase {
 		assertEquals(app.getString(R.string.newVersion), alertMessage());
 		alert().onBackPressed();
 		assertNotNull(alert());
+		alert().dismiss();
 		required.finish();
 
 		serveVersion("1.1 false");
