@@ -120,14 +120,16 @@ public class SplashScreenActivity extends BaseActivity {
                             // version lacks counts as 0
                             for (int i = 0; i < newVersion.length; i++) {
 
-                                if ((i < localVersion.length ? Integer.parseInt(localVersion[i]) : 0) < Integer.parseInt(newVersion[i])) {
+                                int localPart = i < localVersion.length ? Integer.parseInt(localVersion[i]) : 0;
+
+                                if (localPart < Integer.parseInt(newVersion[i])) {
 
                                     isNewVersion = true;
 
                                     break;
                                 }
 
-                                if ((i < localVersion.length ? Integer.parseInt(localVersion[i]) : 0) > Integer.parseInt(newVersion[i])) {
+                                if (localPart > Integer.parseInt(newVersion[i])) {
 
                                     break;
                                 }
