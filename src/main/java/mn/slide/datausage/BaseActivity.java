@@ -73,8 +73,7 @@ public class BaseActivity extends RoboFragmentActivity {
 		builder.setMessage(message);
 		builder.setPositiveButton("Ok", new DialogInterface.OnClickListener() {        	
 			public void onClick(DialogInterface dialog, int whichButton) {
-				RegisterActivationTask asdf = new RegisterActivationTask();
-				asdf.execute(new Pair<String, String>(Utils.getPrefsString(BaseActivity.this, "msisdn"), 
+				new RegisterActivationTask().execute(new Pair<String, String>(Utils.getPrefsString(BaseActivity.this, "msisdn"), 
 						editTextValidation.getText().toString().trim()));
 			}
 		});

@@ -638,8 +638,8 @@ public class DataUsageFragment extends RoboFragment {
                             // Remaining MB is the limit minus usage, e.g. a limit of "2048" with
                             // usage 500 shows "1548 MB". A data_limit that is neither "unlimit"
                             // nor a plain integer throws NumberFormatException.
-                            int a = Integer.parseInt(activity.loginResponse.datamain.data_limit) - activity.loginResponse.datamain.data_usage;
-                            mView.usageData = a + " MB";
+                            int remaining = Integer.parseInt(activity.loginResponse.datamain.data_limit) - activity.loginResponse.datamain.data_usage;
+                            mView.usageData = remaining + " MB";
                         }
                         mView.dataUsagePercent = activity.loginResponse.data_usage_percent;
                         // Parses the usage percent after stripping spaces and "%", so " 35 %"
@@ -669,8 +669,8 @@ public class DataUsageFragment extends RoboFragment {
                         if (activity.loginResponse.datamain.data_limit.equalsIgnoreCase("unlimit"))
                             mView.usageData = "∞";
                         else {
-                            int a = Integer.parseInt(activity.loginResponse.datamain.data_limit) - activity.loginResponse.datamain.data_usage;
-                            mView.usageData = a + " MB";
+                            int remaining = Integer.parseInt(activity.loginResponse.datamain.data_limit) - activity.loginResponse.datamain.data_usage;
+                            mView.usageData = remaining + " MB";
                         }
                         mView.dataUsagePercent = activity.loginResponse.datamain.data_usage_percent;
                         int dPercent = 100 - Integer.parseInt((activity.loginResponse.datamain.data_usage_percent.replace(" ", "")).replace("%", ""));

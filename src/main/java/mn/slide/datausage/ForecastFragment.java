@@ -311,14 +311,14 @@ public class ForecastFragment extends RoboFragment {
 						int year = calendar.get(Calendar.YEAR);
 						if (month > calendar.get(Calendar.MONTH) + 1)
 							year--;
-						String bla = month + "";
-						if (bla.length() == 1)
-							bla = "0" + bla;
-						String bla1 = day + "";
-						if (bla1.length() == 1)
-							bla1 = "0" + bla1;
+						String monthText = month + "";
+						if (monthText.length() == 1)
+							monthText = "0" + monthText;
+						String dayText = day + "";
+						if (dayText.length() == 1)
+							dayText = "0" + dayText;
 
-						getForeCastNew(year + bla + "" + bla1);
+						getForeCastNew(year + monthText + dayText);
 					}
 
 				} else {
@@ -937,8 +937,8 @@ public class ForecastFragment extends RoboFragment {
 		renderer.setBarWidth(width / 8);
 		// Margins are top, left, bottom, right in pixels; the larger top leaves room for the
 		// values printed above the bars.
-		int[] bla = new int[] { 80, 40, 40, 40 };
-		renderer.setMargins(bla);
+		int[] margins = new int[] { 80, 40, 40, 40 };
+		renderer.setMargins(margins);
 		renderer.setMarginsColor(Color.TRANSPARENT);
 		int length = colors.length;
 		// colors and styles must be the same length; each pair becomes one series renderer, in

@@ -112,8 +112,7 @@ public class MineHistoryFragment extends RoboFragment{
 		if(activity.loginResponse!=null && activity.loginResponse.getHistories!=null && activity.loginResponse.getHistories.size()>0){
 			headersListView.setAdapter(new MineAdapter(mActivity, activity.loginResponse.getHistories));
 		}else{
-			GetData asdf = new GetData();
-			asdf.execute(new Pair<String, String>(Utils.getPrefsString(mActivity, "token"), Utils.getPrefsString(mActivity, "msisdn")));
+			new GetData().execute(new Pair<String, String>(Utils.getPrefsString(mActivity, "token"), Utils.getPrefsString(mActivity, "msisdn")));
 		}
 	}
 
