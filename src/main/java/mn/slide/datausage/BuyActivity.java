@@ -177,11 +177,11 @@ public class BuyActivity extends BaseActivity
 				if (editTextValidation.getText().toString().trim().length() > 0)
 				{
 					// hiding soft keyboard
-					InputMethodManager localInputMethodManager = (InputMethodManager) BuyActivity.this
+					InputMethodManager inputMethodManager = (InputMethodManager) BuyActivity.this
 							.getSystemService(INPUT_METHOD_SERVICE);
-					if (localInputMethodManager != null)
+					if (inputMethodManager != null)
 					{
-						localInputMethodManager.hideSoftInputFromWindow(editTextValidation.getWindowToken(), 0);
+						inputMethodManager.hideSoftInputFromWindow(editTextValidation.getWindowToken(), 0);
 					}
 					if (Utils.getPrefsString(BuyActivity.this, "pass").equals(editTextValidation.getText().toString().trim()))
 					{

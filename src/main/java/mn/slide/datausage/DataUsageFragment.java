@@ -111,9 +111,8 @@ public class DataUsageFragment extends RoboFragment {
     }
 
     @Override
-    public View onCreateView(LayoutInflater getInflater, ViewGroup container, Bundle savedInstanceState) {
-        View v = getInflater.inflate(R.layout.fragment_use, container, false);
-        return v;
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        return inflater.inflate(R.layout.fragment_use, container, false);
 
     }
 
@@ -262,7 +261,7 @@ public class DataUsageFragment extends RoboFragment {
             client.getMyUnitel(Utils.getPrefsString(mActivity, "token"), Utils.getPrefsString(mActivity, "msisdn"),
                     new Callback<String>() {
                         @Override
-                        public void success(String xmlCode, Response response3) {
+                        public void success(String xmlCode, Response response) {
                             // A null body means the converter hit an IOException. It is treated
                             // like a network failure: an error row with code 1 is logged and the
                             // same alert is shown.
@@ -313,9 +312,9 @@ public class DataUsageFragment extends RoboFragment {
                         public void failure(RetrofitError error) {
                             try {
                                 DatabaseHelper helper = new DatabaseHelper(mActivity);
-                                ErrorConnection error1 = new ErrorConnection();
-                                error1.errorCode = 1;
-                                helper.getErrorDao().create(error1);
+                                ErrorConnection errorConnection = new ErrorConnection();
+                                errorConnection.errorCode = 1;
+                                helper.getErrorDao().create(errorConnection);
                             } catch (SQLException e) {
                                 e.printStackTrace();
                             }
@@ -327,13 +326,13 @@ public class DataUsageFragment extends RoboFragment {
                     });
     }
 
-    private void setTextViewString(GetHistory item, TextView localminDateView, TextView localmaxDateView, TextView nowDateView, ProgressBar seekBar) {
+    private void setTextViewString(GetHistory item, TextView minDateView, TextView maxDateView, TextView nowDateView, ProgressBar seekBar) {
         if (item.BEGIN_DATE != null) {
             // Dates are expected as yyyyMMdd... strings: chars 4-6 are the month and 6-8 the day.
             // For example "20240315" gives the month name for "03", a newline, then "15". Shorter
             // strings throw StringIndexOutOfBoundsException.
             String minDate = Utils.getMonthName(item.BEGIN_DATE.substring(4, 6)) + "\n" + item.BEGIN_DATE.substring(6, 8);
-            localminDateView.setText(minDate);
+            minDateView.setText(minDate);
         }
         if (item.END_DATE != null) {
             // getUldsenHonog also receives the seek bar, so the row's progress is set there as
@@ -341,7 +340,7 @@ public class DataUsageFragment extends RoboFragment {
             String uldsenHonog = Utils.getUldsenHonog(activity.loginResponse.now, item.END_DATE, item.BEGIN_DATE, seekBar);
             nowDateView.setText(uldsenHonog);
             String maxDate = Utils.getMonthName(item.END_DATE.substring(4, 6)) + "\n" + item.END_DATE.substring(6, 8);
-            localmaxDateView.setText(maxDate);
+            maxDateView.setText(maxDate);
         }
     }
 

@@ -339,28 +339,28 @@ public class ForecastFragment extends RoboFragment {
 	private void drawGraph(int type) {
 
 		addLayout.removeAllViews();
-		List<ForeCast> localCasts = new ArrayList<ForeCast>();
-		for (ForeCast g : mActivity.mainForeCast.foreCasts) {
-			if (!g.used.equals("0")) {
-				localCasts.add(g);
+		List<ForeCast> casts = new ArrayList<ForeCast>();
+		for (ForeCast cast : mActivity.mainForeCast.foreCasts) {
+			if (!cast.used.equals("0")) {
+				casts.add(cast);
 			}
 		}
 		// Pad with empty bars so the chart keeps a minimum width
-		if (localCasts.size() < 10) {
+		if (casts.size() < 10) {
 			// The bound is taken before the list grows. Padding bars have an empty label and zero
 			// usage, so they draw nothing but take up room.
-			for (int i = 0, n = 10 - localCasts.size(); i < n; i++) {
+			for (int i = 0, n = 10 - casts.size(); i < n; i++) {
 				ForeCast cast = new ForeCast();
 				cast.day = "";
 				cast.used = "0";
-				localCasts.add(cast);
+				casts.add(cast);
 			}
 		}
-		View view = createIntent(localCasts);
+		View view = createIntent(casts);
 		// The chart is wider than the screen once there are more than six bars, e.g. 12 bars on a
 		// 720 px screen give 12 * 120 = 1440 px, so the holder has to scroll.
 		RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(
-				localCasts.size() * (width / 6),
+				casts.size() * (width / 6),
 				RelativeLayout.LayoutParams.MATCH_PARENT);
 		view.setLayoutParams(layoutParams);
 		addLayout.addView(view);
@@ -821,21 +821,21 @@ public class ForecastFragment extends RoboFragment {
 	 * Builds a combined chart: daily usage as bars and the average as a flat line over the same x
 	 * positions 1..n. Needs average_data to parse as a number.
 	 */
-	public GraphicalView createIntent(List<ForeCast> localCasts) {
+	public GraphicalView createIntent(List<ForeCast> casts) {
 
 		String[] titles = new String[] { "Дундаж хэрэглээ" };
-		double[] y1 = new double[localCasts.size()];
-		for (int i = 0; i < localCasts.size(); i++)
-			y1[i] = Double.parseDouble(localCasts.get(i).used);
+		double[] y1 = new double[casts.size()];
+		for (int i = 0; i < casts.size(); i++)
+			y1[i] = Double.parseDouble(casts.get(i).used);
 
-		double barview = localCasts.size();
+		double barview = casts.size();
 		// Y-axis top comes from Utils; when it returns 0 the axis falls back to 0..100 so the
 		// chart still has a range.
-		int maxvalue = Utils.displayOfWidth(localCasts);
+		int maxvalue = Utils.displayOfWidth(casts);
 
-		String[] x1 = new String[localCasts.size()];
-		for (int i = 0; i < localCasts.size(); i++)
-			x1[i] = localCasts.get(i).day;
+		String[] x1 = new String[casts.size()];
+		for (int i = 0; i < casts.size(); i++)
+			x1[i] = casts.get(i).day;
 
 		List<double[]> x = new ArrayList<double[]>();
 		for (int i = 0; i < titles.length; i++) {
@@ -849,8 +849,8 @@ public class ForecastFragment extends RoboFragment {
 		if (maxvalue == 0)
 			maxvalue = 100;
 		List<double[]> values = new ArrayList<double[]>();
-		double[] linex = new double[localCasts.size()];
-		for (int i = 0; i < localCasts.size(); i++)
+		double[] linex = new double[casts.size()];
+		for (int i = 0; i < casts.size(); i++)
 			linex[i] = (int) Double.parseDouble(mActivity.mainForeCast.average_data);
 		values.add(linex);
 		int[] colors = new int[] { Color.RED };
@@ -881,7 +881,7 @@ public class ForecastFragment extends RoboFragment {
 		renderer.setClickEnabled(true);
 
 		XYSeries waterSeries = new XYSeries("Өдрийн хэрэглээ");
-		for (int i = 0; i < localCasts.size(); i++)
+		for (int i = 0; i < casts.size(); i++)
 			waterSeries.add((i + 1), y1[i]);
 
 		renderer.setBarSpacing(0.5d);

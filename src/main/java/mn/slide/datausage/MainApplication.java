@@ -95,18 +95,18 @@ public class MainApplication extends Application {
 				List<ErrorConnection> errors = dbHelper.getErrorDao()
 						.queryForAll();
 				if (errors != null && errors.size() > 0) {
-					for (final ErrorConnection dataTypeModel : errors) {
+					for (final ErrorConnection errorConnection : errors) {
 						// Each stored row produces one call; the row is removed once the server
 						// has taken it, and kept for the next start on a failure.
 						client.sendError(Utils.getPrefsString(this, "msisdn"),
-								dataTypeModel.errorCode,
+								errorConnection.errorCode,
 								new Callback<String>() {
 
 									@Override
 									public void success(String result,
 											Response response) {
 										try {
-											dbHelper.getErrorDao().delete(dataTypeModel);
+											dbHelper.getErrorDao().delete(errorConnection);
 										} catch (SQLException e) {
 											e.printStackTrace();
 										}

@@ -255,16 +255,16 @@ public class MainTabActivity extends RoboFragmentActivity {
 
 		// The platform no longer has setLatestEventInfo; the builder sets the same icon, texts and
 		// intent.
-		final Notification notificationn = new Notification.Builder(this)
+		final Notification notification = new Notification.Builder(this)
 				.setSmallIcon(icon).setTicker(tickerText).setWhen(when)
 				.setContentTitle(contentTitle).setContentText(contentText)
 				.setContentIntent(contentIntent).build();
-		notificationn.ledARGB = 0xffff0000;
-		notificationn.ledOffMS = 300;
-		notificationn.ledOnMS = 300;
-		notificationn.defaults |= Notification.DEFAULT_LIGHTS;
+		notification.ledARGB = 0xffff0000;
+		notification.ledOffMS = 300;
+		notification.ledOnMS = 300;
+		notification.defaults |= Notification.DEFAULT_LIGHTS;
 
-		notificationManager.notify(1, notificationn);
+		notificationManager.notify(1, notification);
 
 	}
 
