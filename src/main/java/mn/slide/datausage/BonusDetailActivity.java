@@ -9,6 +9,7 @@ package mn.slide.datausage;
 
 import android.os.Bundle;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import java.text.ParseException;
@@ -43,9 +44,8 @@ public class BonusDetailActivity extends BaseActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.bonus_detail1);
-		// -1 and -2 are the MATCH_PARENT and WRAP_CONTENT layout constants, so the window fills
-		// the width and wraps its content's height.
-		getWindow().setLayout(-1, -2);
+		// The window fills the width and wraps its content's height.
+		getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 		AnyType any = (AnyType) getIntent().getSerializableExtra("item");
 		if (any instanceof DataItem) {
 			DataItem item = (DataItem) any;

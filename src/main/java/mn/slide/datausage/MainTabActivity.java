@@ -20,6 +20,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.view.Menu;
@@ -259,7 +260,7 @@ public class MainTabActivity extends RoboFragmentActivity {
 				.setSmallIcon(icon).setTicker(tickerText).setWhen(when)
 				.setContentTitle(contentTitle).setContentText(contentText)
 				.setContentIntent(contentIntent).build();
-		notification.ledARGB = 0xffff0000;
+		notification.ledARGB = Color.RED;
 		notification.ledOffMS = 300;
 		notification.ledOnMS = 300;
 		notification.defaults |= Notification.DEFAULT_LIGHTS;
