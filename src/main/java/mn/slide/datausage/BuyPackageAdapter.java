@@ -63,7 +63,6 @@ public class BuyPackageAdapter extends ArrayAdapter<GetDataResponse> implements 
 			holder.buyPackage = (ImageView) rowView.findViewById(R.id.buypackege);
 
 			holder.buyPackage_price2 = (TextView) rowView.findViewById(R.id.textView_price2);
-			holder.buyPackage_price2 = (TextView) rowView.findViewById(R.id.textView_price2);
 			holder.time = (TextView) rowView.findViewById(R.id.textView_Time);
 			holder.hideLayout = (LinearLayout) rowView.findViewById(R.id.hideLayout);
 			rowView.setTag(holder);

@@ -106,7 +106,7 @@ public class ForecastFragment extends RoboFragment {
 
 	@Override
 	public void onAttach(Activity activity) {
-		super.onAttach(mActivity);
+		super.onAttach(activity);
 		// Kept as the concrete activity because the shared MainForeCast and replaceFragment live
 		// on it.
 		mActivity = (MainTabActivity) activity;
@@ -245,7 +245,7 @@ public class ForecastFragment extends RoboFragment {
 						.getForeaCastDao()
 						.queryBuilder()
 						.orderBy("id", false)
-						.limit((long) 31)
+						.limit(31L)
 						.where()
 						.eq("phoneNumber",
 								Utils.getPrefsString(mActivity, "msisdn"))
@@ -393,11 +393,7 @@ public class ForecastFragment extends RoboFragment {
 							}
 							return total.toString();
 						} catch (IOException e) {
-							try {
-								throw e;
-							} catch (IOException e1) {
-								e1.printStackTrace();
-							}
+							e.printStackTrace();
 						}
 						return null;
 					}
@@ -596,11 +592,7 @@ public class ForecastFragment extends RoboFragment {
 							}
 							return total.toString();
 						} catch (IOException e) {
-							try {
-								throw e;
-							} catch (IOException e1) {
-								e1.printStackTrace();
-							}
+							e.printStackTrace();
 						}
 						return null;
 					}
@@ -682,7 +674,7 @@ public class ForecastFragment extends RoboFragment {
 												.getForeaCastDao()
 												.queryBuilder()
 												.orderBy("id", false)
-												.limit((long) 31)
+												.limit(31L)
 												.where()
 												.eq("phoneNumber",
 														Utils.getPrefsString(
@@ -1021,11 +1013,7 @@ public class ForecastFragment extends RoboFragment {
 							}
 							return total.toString();
 						} catch (IOException e) {
-							try {
-								throw e;
-							} catch (IOException e1) {
-								e1.printStackTrace();
-							}
+							e.printStackTrace();
 						}
 						return null;
 					}

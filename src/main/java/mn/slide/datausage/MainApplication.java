@@ -142,7 +142,6 @@ public class MainApplication extends Application {
 					Utils.getPrefsString(MainApplication.this, "token"),
 					Utils.getPrefsString(MainApplication.this, "msisdn"), 8);
 			if (s != null && s.length() > 0) {
-				String message = null;
 				try {
 					XmlPullParser xpp = Xml.newPullParser();
 					xpp.setInput(new StringReader(s));
@@ -157,8 +156,7 @@ public class MainApplication extends Application {
 							String noti = xpp.nextText();
 							if (noti != null && noti.length() > 0) {
 								notification = noti;
-								message = noti;
-								return message;
+								return noti;
 							}
 						}
 						eventType = xpp.next();
