@@ -160,12 +160,12 @@ public class BonusDetailActivity extends BaseActivity {
 			bonusTitle.setText("Багцын мэдээлэл");
 			GetHistory ymBonus = (GetHistory) any;
 			// Text comes from MainApplication.getPackageCapacity for DATA_TYPE and the background
-			// from Utils.getPackageImageName1 for data_usage; the facebook and twitter cases then
+			// from Utils.getPackageImageNameBySize for data_usage; the facebook and twitter cases then
 			// overwrite the text with an unlimited sign.
 			textView_buttonText.setText(MainApplication
 					.getPackageCapacity(ymBonus.DATA_TYPE));
 			textView_buttonText.setBackgroundResource(Utils
-					.getPackageImageName1(ymBonus.data_usage));
+					.getPackageImageNameBySize(ymBonus.data_usage));
 
 			if(ymBonus.data_usage.equalsIgnoreCase("facebook")){
 

@@ -93,7 +93,7 @@ public class BuyActivity extends BaseActivity
 			timeView2.setVisibility(View.VISIBLE);
 		}
 
-		imageView_button.setImageResource(Utils.getPackageImageName1(response.data_size));
+		imageView_button.setImageResource(Utils.getPackageImageNameBySize(response.data_size));
 		if (response.type.equalsIgnoreCase("gg"))
 		{
 			uneView2.setVisibility(View.INVISIBLE);

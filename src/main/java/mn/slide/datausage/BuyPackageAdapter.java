@@ -33,7 +33,7 @@ public class BuyPackageAdapter extends ArrayAdapter<GetDataResponse> implements 
 		return items != null ? items.size() : 0;
 	}
 
-	public List<GetDataResponse> getNews()
+	public List<GetDataResponse> getItems()
 	{
 		return items;
 	}
@@ -72,7 +72,7 @@ public class BuyPackageAdapter extends ArrayAdapter<GetDataResponse> implements 
 			holder = (ViewHolder) rowView.getTag();
 		}
 
-		holder.buyPackage_button.setImageResource(Utils.getPackageImageName1(item.data_size));
+		holder.buyPackage_button.setImageResource(Utils.getPackageImageNameBySize(item.data_size));
 		holder.buyPackage_name.setText(item.name);
 		if (item.data_size.equals("1000000 MB"))
 		{

@@ -19,7 +19,7 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
 	private static final String DATABASE_NAME = "DataUsage2.sqlite";
 	private static final int DATABASE_VERSION = 2;
 
-	private Dao<GetDataResponse, Integer> dataReponseDao;
+	private Dao<GetDataResponse, Integer> dataResponseDao;
 	private Dao<UseData, Integer> useDataDao;
 
 	private Dao<ForeCast, Integer> forecastDao;
@@ -68,7 +68,7 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
 	 * Returns the Database Access Object (DAO) for our ForeCast class. It will
 	 * create it or just give the cached value.
 	 */
-	public Dao<ForeCast, Integer> getForeaCastDao() {
+	public Dao<ForeCast, Integer> getForeCastDao() {
 		if (forecastDao == null) {
 			try {
 				forecastDao = getDao(ForeCast.class);
@@ -80,14 +80,14 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
 	}
 
 	public Dao<GetDataResponse, Integer> getGetDataResponseDao() {
-		if (dataReponseDao == null) {
+		if (dataResponseDao == null) {
 			try {
-				dataReponseDao = getDao(GetDataResponse.class);
+				dataResponseDao = getDao(GetDataResponse.class);
 			} catch (SQLException e) {
 				e.printStackTrace();
 			}
 		}
-		return dataReponseDao;
+		return dataResponseDao;
 	}
 
 	public Dao<UseData, Integer> getUseDataDao() {

@@ -242,7 +242,7 @@ public class ForecastFragment extends RoboFragment {
 				// stored oldest first, so the generated id keeps their order; the "MM-dd" day as
 				// text would put December after January.
 				List<ForeCast> datas = databaseHelper
-						.getForeaCastDao()
+						.getForeCastDao()
 						.queryBuilder()
 						.orderBy("id", false)
 						.limit(31L)
@@ -356,7 +356,7 @@ public class ForecastFragment extends RoboFragment {
 				casts.add(cast);
 			}
 		}
-		View view = createIntent(casts);
+		View view = createChartView(casts);
 		// The chart is wider than the screen once there are more than six bars, e.g. 12 bars on a
 		// 720 px screen give 12 * 120 = 1440 px, so the holder has to scroll.
 		RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(
@@ -447,7 +447,7 @@ public class ForecastFragment extends RoboFragment {
 										// from getUsedData are removed here as well.
 										databaseHelper.getUseDataDao()
 												.deleteBuilder().delete();
-										databaseHelper.getForeaCastDao()
+										databaseHelper.getForeCastDao()
 												.deleteBuilder().delete();
 										databaseHelper
 												.getGetDataResponseDao()
@@ -473,7 +473,7 @@ public class ForecastFragment extends RoboFragment {
 											cast.phoneNumber = phoneNumber;
 											try {
 												databaseHelper
-														.getForeaCastDao()
+														.getForeCastDao()
 														.createIfNotExists(cast);
 											} catch (SQLException e) {
 												e.printStackTrace();
@@ -649,13 +649,13 @@ public class ForecastFragment extends RoboFragment {
 												// alone would store the day asked from a second
 												// time; a cached row of the same day is replaced.
 												DeleteBuilder<ForeCast, Integer> cached = databaseHelper
-														.getForeaCastDao().deleteBuilder();
+														.getForeCastDao().deleteBuilder();
 												cached.where()
 														.eq("phoneNumber", new SelectArg(phoneNumber))
 														.and().eq("day", new SelectArg(cast.day));
 												cached.delete();
 												databaseHelper
-														.getForeaCastDao()
+														.getForeCastDao()
 														.createIfNotExists(cast);
 											} catch (SQLException e) {
 												e.printStackTrace();
@@ -664,14 +664,14 @@ public class ForecastFragment extends RoboFragment {
 									}
 
 									try {
-										databaseHelper.getForeaCastDao()
+										databaseHelper.getForeCastDao()
 												.queryBuilder()
 												.orderBy("day", false);
 										// The chart is rebuilt from the database rather than the
 										// response, newest 31 rows for this number, then turned to
 										// oldest first.
 										mActivity.mainForeCast.foreCasts = databaseHelper
-												.getForeaCastDao()
+												.getForeCastDao()
 												.queryBuilder()
 												.orderBy("id", false)
 												.limit(31L)
@@ -813,7 +813,7 @@ public class ForecastFragment extends RoboFragment {
 	 * Builds a combined chart: daily usage as bars and the average as a flat line over the same x
 	 * positions 1..n. Needs average_data to parse as a number.
 	 */
-	public GraphicalView createIntent(List<ForeCast> casts) {
+	public GraphicalView createChartView(List<ForeCast> casts) {
 
 		String[] titles = new String[] { "Дундаж хэрэглээ" };
 		double[] y1 = new double[casts.size()];
@@ -872,17 +872,17 @@ public class ForecastFragment extends RoboFragment {
 		renderer.setZoomButtonsVisible(false);
 		renderer.setClickEnabled(true);
 
-		XYSeries waterSeries = new XYSeries("Өдрийн хэрэглээ");
+		XYSeries usageSeries = new XYSeries("Өдрийн хэрэглээ");
 		for (int i = 0; i < casts.size(); i++)
-			waterSeries.add((i + 1), y1[i]);
+			usageSeries.add((i + 1), y1[i]);
 
 		renderer.setBarSpacing(0.5d);
-		final XYSeriesRenderer waterRenderer = new XYSeriesRenderer();
-		waterRenderer.setColor(Color.parseColor("#46ae80"));
+		final XYSeriesRenderer usageRenderer = new XYSeriesRenderer();
+		usageRenderer.setColor(Color.parseColor("#46ae80"));
 
-		waterRenderer.setDisplayChartValues(true);
-		waterRenderer.setChartValuesTextAlign(Paint.Align.CENTER);
-		waterRenderer.setChartValuesTextSize(mActivity.getResources().getInteger(
+		usageRenderer.setDisplayChartValues(true);
+		usageRenderer.setChartValuesTextAlign(Paint.Align.CENTER);
+		usageRenderer.setChartValuesTextSize(mActivity.getResources().getInteger(
 				R.integer.valueSize));
 
 		renderer.setOrientation(XYMultipleSeriesRenderer.Orientation.HORIZONTAL);
@@ -890,15 +890,15 @@ public class ForecastFragment extends RoboFragment {
 		// Bar values are shown grouped with an MB suffix, e.g. 1234567 prints as "1,234,567 MB".
 		NumberFormat IntegerFormatter = new DecimalFormat("###,###,### MB");
 
-		waterRenderer.setChartValuesFormat(IntegerFormatter);
-		waterRenderer.setDisplayChartValuesDistance(4);
-		waterRenderer.setChartValuesSpacing(2f);
+		usageRenderer.setChartValuesFormat(IntegerFormatter);
+		usageRenderer.setDisplayChartValuesDistance(4);
+		usageRenderer.setChartValuesSpacing(2f);
 		XYMultipleSeriesDataset dataset = buildDataset(titles, x, values);
 		// The bar series and its renderer both go in at index 0, so series, renderer and the types
 		// array ("Bar" first, then "Line") stay aligned.
-		dataset.addSeries(0, waterSeries);
+		dataset.addSeries(0, usageSeries);
 
-		renderer.addSeriesRenderer(0, waterRenderer);
+		renderer.addSeriesRenderer(0, usageRenderer);
 
 		String[] types = new String[] { "Bar", "Line" };
 
@@ -923,7 +923,7 @@ public class ForecastFragment extends RoboFragment {
 				R.integer.valueSize));
 		renderer.setLegendTextSize(mActivity.getResources().getInteger(
 				R.integer.valueSize));
-		// The 5f point size is replaced by 0f in createIntent, so the average line shows no point
+		// The 5f point size is replaced by 0f in createChartView, so the average line shows no point
 		// markers.
 		renderer.setPointSize(5f);
 		renderer.setBarWidth(width / 8);
@@ -1057,7 +1057,7 @@ public class ForecastFragment extends RoboFragment {
 											mActivity,
 											mActivity.mainForeCast.useDatas);
 									listView.setAdapter(adapter);
-									Utils.setListViewHeightBasedOnChildren1(listView);
+									Utils.setListViewHeightBasedOnChildren(listView);
 									listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 										@Override
 										public void onItemClick(
@@ -1102,7 +1102,7 @@ public class ForecastFragment extends RoboFragment {
 			return this.items != null ? this.items.size() : 0;
 		}
 
-		public List<UseData> getNews() {
+		public List<UseData> getItems() {
 			return this.items;
 		}
 

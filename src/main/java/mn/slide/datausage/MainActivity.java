@@ -90,7 +90,7 @@ public class MainActivity extends BaseActivity {
 					Utils.setPrefsString(context, "token", loginResponse.token);
 					Utils.setPrefsString(context, "pass", pass);
 					Utils.setPrefsBoolean(context, "isLogin", true);
-					((MainApplication) getApplication()).Execute();
+					((MainApplication) getApplication()).getNotificationExecute();
 					Intent intent = new Intent(context, MainTabActivity.class);
 					intent.putExtra("data", loginResponse);
 					startActivity(intent);

@@ -126,7 +126,7 @@ public class MainApplication extends Application {
 		}
 	}
 
-	public void Execute() {
+	public void getNotificationExecute() {
 		new GetNotification().execute();
 	}
 

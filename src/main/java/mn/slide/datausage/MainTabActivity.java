@@ -42,11 +42,11 @@ import roboguice.inject.InjectView;
 
 public class MainTabActivity extends RoboFragmentActivity {
 	@InjectView(R.id.checkBox1)
-	public ImageView foreCast;
+	public ImageView forecastView;
 	@InjectView(R.id.checkBox2)
-	private ImageView landView;
+	private ImageView usageView;
 	@InjectView(R.id.checkBox3)
-	private ImageView lastView;
+	private ImageView buyPackageView;
 	@InjectView(R.id.tutorialImageView)
 	private ImageView tutorialImageView;
 	public boolean isClick;
@@ -95,7 +95,7 @@ public class MainTabActivity extends RoboFragmentActivity {
 			mContent = new DataUsageFragment();
 		}
 		replaceFragment(mContent.getTag() != null ? mContent.getTag() : "UseFragment", mContent, true);
-		foreCast.setOnClickListener(new View.OnClickListener() {
+		forecastView.setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
@@ -107,7 +107,7 @@ public class MainTabActivity extends RoboFragmentActivity {
 				}
 			}
 		});
-		landView.setOnClickListener(new View.OnClickListener() {
+		usageView.setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
@@ -118,7 +118,7 @@ public class MainTabActivity extends RoboFragmentActivity {
 				}
 			}
 		});
-		lastView.setOnClickListener(new View.OnClickListener() {
+		buyPackageView.setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
@@ -172,9 +172,9 @@ public class MainTabActivity extends RoboFragmentActivity {
 				Utils.setPrefsBoolean(this, "isFirstForeCast", false);
 			}
 			Utils.setPrefsInt(this, "fragment", 1);
-			foreCast.setImageResource(R.drawable.footer_menu_1_selected);
-			landView.setImageResource(R.drawable.footer_menu_2);
-			lastView.setImageResource(R.drawable.footer_menu_3);
+			forecastView.setImageResource(R.drawable.footer_menu_1_selected);
+			usageView.setImageResource(R.drawable.footer_menu_2);
+			buyPackageView.setImageResource(R.drawable.footer_menu_3);
 		} else if (Tag.equals("UseFragment")) {
 			if (Utils.getPrefsisBoolean(this, "isFirstDataUsage")) {
 				tutorialImageView.setVisibility(View.VISIBLE);
@@ -189,9 +189,9 @@ public class MainTabActivity extends RoboFragmentActivity {
 				Utils.setPrefsBoolean(this, "isFirstDataUsage", false);
 			}
 			Utils.setPrefsInt(this, "fragment", 2);
-			foreCast.setImageResource(R.drawable.footer_menu_1);
-			landView.setImageResource(R.drawable.footer_menu_2_selected);
-			lastView.setImageResource(R.drawable.footer_menu_3);
+			forecastView.setImageResource(R.drawable.footer_menu_1);
+			usageView.setImageResource(R.drawable.footer_menu_2_selected);
+			buyPackageView.setImageResource(R.drawable.footer_menu_3);
 		} else if (Tag.equals("BuyPackageFragment")) {
 			if (Utils.getPrefsisBoolean(this, "isFirstBuPackege")) {
 				tutorialImageView.setVisibility(View.VISIBLE);
@@ -206,9 +206,9 @@ public class MainTabActivity extends RoboFragmentActivity {
 				Utils.setPrefsBoolean(this, "isFirstBuPackege", false);
 			}
 			Utils.setPrefsInt(this, "fragment", 3);
-			foreCast.setImageResource(R.drawable.footer_menu_1);
-			landView.setImageResource(R.drawable.footer_menu_2);
-			lastView.setImageResource(R.drawable.footer_menu_3_selected);
+			forecastView.setImageResource(R.drawable.footer_menu_1);
+			usageView.setImageResource(R.drawable.footer_menu_2);
+			buyPackageView.setImageResource(R.drawable.footer_menu_3_selected);
 		} else {
 			if (Utils.getPrefsisBoolean(this, "isFirstMine")) {
 				tutorialImageView.setVisibility(View.VISIBLE);
@@ -222,9 +222,9 @@ public class MainTabActivity extends RoboFragmentActivity {
 				});
 				Utils.setPrefsBoolean(this, "isFirstMine", false);
 			}
-			foreCast.setImageResource(R.drawable.footer_menu_1);
-			landView.setImageResource(R.drawable.footer_menu_2);
-			lastView.setImageResource(R.drawable.footer_menu_3);
+			forecastView.setImageResource(R.drawable.footer_menu_1);
+			usageView.setImageResource(R.drawable.footer_menu_2);
+			buyPackageView.setImageResource(R.drawable.footer_menu_3);
 		}
 
 		// A fragment already shown under the tag is left as it is: replacing a fragment with
@@ -285,9 +285,9 @@ public class MainTabActivity extends RoboFragmentActivity {
 			}
 			final QuickAction quickAction = new QuickAction(this, 1);
 			quickAction.addActionItem(nextItem);
-			// Posting to foreCast delays show() until the view's message queue runs it, after the
+			// Posting to forecastView delays show() until the view's message queue runs it, after the
 			// current callback has returned.
-			foreCast.post(new Runnable() {
+			forecastView.post(new Runnable() {
 
 				@Override
 				public void run() {
@@ -297,7 +297,7 @@ public class MainTabActivity extends RoboFragmentActivity {
 
 						@Override
 						public void run() {
-							quickAction.show(foreCast);
+							quickAction.show(forecastView);
 							MainApplication.notification = null;
 						}
 					});

@@ -228,7 +228,7 @@ public class SplashScreenActivity extends BaseActivity {
             if (Utils.getPrefsBoolean(this, "isLogin")) {
 
                 MainApplication application = (MainApplication) getApplication();
-                application.Execute();
+                application.getNotificationExecute();
 
                 Intent intent = new Intent(this, MainTabActivity.class);
 

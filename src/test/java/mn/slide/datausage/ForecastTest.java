@@ -62,7 +62,7 @@ public class ForecastTest extends AppTestCase {
 	}
 
 	private Dao<ForeCast, Integer> cache() {
-		return new DatabaseHelper(app).getForeaCastDao();
+		return new DatabaseHelper(app).getForeCastDao();
 	}
 
 	/** Caches the prepaid number's usage of the day so many days ago, as "MM-dd" like the server. */

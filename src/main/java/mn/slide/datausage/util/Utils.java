@@ -126,7 +126,7 @@ public final class Utils {
 	/**
 	 * Same scale as MainApplication.getPackageImageName, but for a size text such as "200 MB".
 	 */
-	public static int getPackageImageName1(String size) {
+	public static int getPackageImageNameBySize(String size) {
 		if (size == null) {
 			return R.drawable.gb5;
 		}
@@ -265,10 +265,6 @@ public final class Utils {
 		params.height = totalHeight;
 		listView.setLayoutParams(params);
 		listView.requestLayout();
-	}
-
-	public static void setListViewHeightBasedOnChildren1(ListView listView) {
-		setListViewHeightBasedOnChildren(listView);
 	}
 
 	/**
