@@ -35,7 +35,7 @@ public class XmlParser {
             xpp.setInput(new StringReader(xml)); // pass input whatever xml
             // you have
             boolean ismyUnitel = false;
-            GetHistory dataResponse = null;
+            GetHistory history = null;
             DataItem dataItem = null;
 
             boolean isDatabonus = false;
@@ -77,21 +77,21 @@ public class XmlParser {
                         isDatabonus = false;
                         isDatamain = false;
                         ismyUnitel = false;
-                        dataResponse = new GetHistory();
+                        history = new GetHistory();
                     } else if (tagName.equalsIgnoreCase("data_amount")) {
                         loginResponse.data_amount =
                                 xpp.nextText();
                     } else if (tagName.equalsIgnoreCase("active")) {
                         // active, begin_date and end_date write into the current history entry, so
-                        // they must appear after a data_history start tag or dataResponse is still
+                        // they must appear after a data_history start tag or history is still
                         // null and parsing stops.
-                        dataResponse.ACTIVE =
+                        history.ACTIVE =
                                 xpp.nextText();
                     } else if (tagName.equalsIgnoreCase("begin_date")) {
-                        dataResponse.BEGIN_DATE =
+                        history.BEGIN_DATE =
                                 xpp.nextText();
                     } else if (tagName.equalsIgnoreCase("end_date")) {
-                        dataResponse.END_DATE =
+                        history.END_DATE =
                                 xpp.nextText();
                     }
 
@@ -122,7 +122,7 @@ public class XmlParser {
                             loginResponse.datamain.data_usage =
                                     Integer.parseInt(xpp.nextText());
                         } else if (isHistory) {
-                            dataResponse.data_usage = xpp.nextText();
+                            history.data_usage = xpp.nextText();
                         }
                     } else if (tagName.equalsIgnoreCase("data_limit")) {
                         if (ismyUnitel) {
@@ -160,7 +160,7 @@ public class XmlParser {
                         // isHistory and isDatabonus are never both true, because every section tag
                         // resets the other flags, so at most one of these two assignments runs.
                         if (isHistory) {
-                            dataResponse.data_start =
+                            history.data_start =
                                     Boolean.parseBoolean(xpp.nextText());
                         }
 
@@ -176,7 +176,7 @@ public class XmlParser {
                                 Integer.parseInt(xpp.nextText());
                     } else if (tagName.equalsIgnoreCase("data_type")) {
                         if (isHistory) {
-                            dataResponse.DATA_TYPE =
+                            history.DATA_TYPE =
                                     xpp.nextText();
                         } else if (isDatabonus) {
                             dataItem.data_type =
@@ -191,11 +191,11 @@ public class XmlParser {
                         dataItem.data_size =
                                 Integer.parseInt(xpp.nextText());
                     } else if (tagName.equalsIgnoreCase("data_uldegdel")) {
-                        dataResponse.data_uldegdel =
+                        history.data_uldegdel =
                                 xpp.nextText();
                     } else if (tagName.equalsIgnoreCase("data_start")) {
                         if (isHistory) {
-                            dataResponse.data_start =
+                            history.data_start =
                                     Boolean.parseBoolean(xpp.nextText());
                         } else if (isDatabonus) {
                             dataItem.data_start =
@@ -218,11 +218,11 @@ public class XmlParser {
                                 xpp.nextText();
                     } else if (tagName.equalsIgnoreCase("data_day")) {
 
-                        dataResponse.data_day =
+                        history.data_day =
                                 xpp.nextText();
                     }  else if (tagName.equalsIgnoreCase("data_night")) {
 
-                        dataResponse.data_night =
+                        history.data_night =
                                 xpp.nextText();
                     } else if (tagName.equalsIgnoreCase("data_uldegdel_day")) {
 
@@ -238,8 +238,8 @@ public class XmlParser {
                     // A history entry is added only when its closing tag is seen; a started but
                     // unclosed entry is dropped.
                     if (tagName.equalsIgnoreCase("data_history")) {
-                        if (dataResponse != null) {
-                            loginResponse.getHistories.add(dataResponse);
+                        if (history != null) {
+                            loginResponse.getHistories.add(history);
                         }
                     }
                     if (tagName.equalsIgnoreCase("data_item")) {
@@ -412,10 +412,10 @@ public class XmlParser {
 
     public static List<GetHistory> getHistories(String xml) {
 
-        List<GetHistory> dataResponses = null;
+        List<GetHistory> histories = null;
         try {
-            dataResponses = new ArrayList<GetHistory>();
-            GetHistory dataResponse = null;
+            histories = new ArrayList<GetHistory>();
+            GetHistory history = null;
             XmlPullParser xpp = android.util.Xml.newPullParser();
             xpp.setInput(new StringReader(xml)); // pass input whatever xml
             // you have
@@ -426,17 +426,17 @@ public class XmlParser {
                 if (eventType == XmlPullParser.START_TAG) {
                     String tagName = xpp.getName();
                     if (tagName.equalsIgnoreCase("data_history")) {
-                        dataResponse = new GetHistory();
+                        history = new GetHistory();
                     } else if (tagName.equalsIgnoreCase("data_type")) {
-                        dataResponse.DATA_TYPE = xpp.nextText();
+                        history.DATA_TYPE = xpp.nextText();
                     } else if (tagName.equalsIgnoreCase("active")) {
-                        dataResponse.ACTIVE = xpp.nextText();
+                        history.ACTIVE = xpp.nextText();
                     } else if (tagName.equalsIgnoreCase("begin_date")) {
-                        dataResponse.BEGIN_DATE = xpp.nextText();
+                        history.BEGIN_DATE = xpp.nextText();
                     } else if (tagName.equalsIgnoreCase("end_date")) {
-                        dataResponse.END_DATE = xpp.nextText();
+                        history.END_DATE = xpp.nextText();
                     } else if (tagName.equalsIgnoreCase("data_usage")) {
-                        dataResponse.data_usage = xpp.nextText();
+                        history.data_usage = xpp.nextText();
                     }
 
                 } else if (eventType == XmlPullParser.END_TAG) {
@@ -445,7 +445,7 @@ public class XmlParser {
                     if (tagName.equalsIgnoreCase("data_history")) {
                         // The entry is added even if it is null, so a closing tag without a
                         // matching opening one puts null into the list.
-                        dataResponses.add(dataResponse);
+                        histories.add(history);
                     }
                 }
             }
@@ -454,10 +454,10 @@ public class XmlParser {
         }
         // Entries come in document order and are reversed, so the last element in the XML becomes
         // first in the list.
-        if(dataResponses!=null&& dataResponses.size()>0){
-            Collections.reverse(dataResponses);
+        if(histories!=null&& histories.size()>0){
+            Collections.reverse(histories);
         }
-        return dataResponses;
+        return histories;
     }
 
     public static List<UseData> getUseDatas(String xml) {
@@ -532,7 +532,7 @@ public class XmlParser {
                     new ArrayList<ForeCast>();
             mainForeCast.dataResponses =
                     new ArrayList<GetDataResponse>();
-            ForeCast dataResponse = null;
+            ForeCast foreCast = null;
             GetDataResponse getDataResponse = null;
             UseData useData = null;
             XmlPullParser xpp = android.util.Xml.newPullParser();
@@ -547,7 +547,7 @@ public class XmlParser {
                     // Before data_up_down, data elements are forecasts; after it they are usage
                     // records, so data_up_down must come before any usage data element.
                     if (tagName.equalsIgnoreCase("data") && !isHistory) {
-                        dataResponse = new ForeCast();
+                        foreCast = new ForeCast();
                     }else if(tagName.equalsIgnoreCase("data")&& isHistory){
                         useData =  new UseData();
                     } else if (tagName.equalsIgnoreCase("data_up_down")) {
@@ -573,10 +573,10 @@ public class XmlParser {
                         useData.data_down =
                                 Integer.parseInt(xpp.nextText());
                     }else if (tagName.equalsIgnoreCase("day")) {
-                        dataResponse.day =
+                        foreCast.day =
                                 xpp.nextText();
                     }else if (tagName.equalsIgnoreCase("used")) {
-                        dataResponse.used =
+                        foreCast.used =
                                 xpp.nextText();
                     }else if (tagName.equalsIgnoreCase("average_data")) {
                         mainForeCast.average_data =
@@ -617,7 +617,7 @@ public class XmlParser {
                     String tagName = xpp.getName();
                     if (tagName.equalsIgnoreCase("data")
                             && !isHistory) {
-                        mainForeCast.foreCasts.add(dataResponse);
+                        mainForeCast.foreCasts.add(foreCast);
                     }else if (tagName.equalsIgnoreCase("data")
                             && isHistory) {
                         mainForeCast.useDatas.add(useData);
@@ -666,10 +666,10 @@ public class XmlParser {
 
     public static List<DataType> getDataTypes(String xml) {
 
-        List<DataType> dataResponses = null;
+        List<DataType> dataTypes = null;
         try {
-            dataResponses = new ArrayList<DataType>();
-            DataType dataResponse = null;
+            dataTypes = new ArrayList<DataType>();
+            DataType dataType = null;
             XmlPullParser xpp = android.util.Xml.newPullParser();
             xpp.setInput(new StringReader(xml)); // pass input whatever xml
             // you have
@@ -680,25 +680,25 @@ public class XmlParser {
                 if (eventType == XmlPullParser.START_TAG) {
                     String tagName = xpp.getName();
                     if (tagName.equalsIgnoreCase("data")) {
-                        dataResponse = new DataType();
+                        dataType = new DataType();
                     } else if (tagName.equalsIgnoreCase("id")) {
                         // A non-numeric id throws; the list keeps the entries added before it.
-                        dataResponse.id = Integer.parseInt(xpp.nextText());
+                        dataType.id = Integer.parseInt(xpp.nextText());
                     } else if (tagName.equalsIgnoreCase("name")) {
-                        dataResponse.name = xpp.nextText();
+                        dataType.name = xpp.nextText();
                     } else if (tagName.equalsIgnoreCase("type")) {
-                        dataResponse.type = xpp.nextText();
+                        dataType.type = xpp.nextText();
                     } else if (tagName.equalsIgnoreCase("sizes")) {
-                        dataResponse.sizes = xpp.nextText();
+                        dataType.sizes = xpp.nextText();
                     } else if (tagName.equalsIgnoreCase("sale_type")) {
-                        dataResponse.sale_type = xpp.nextText();
+                        dataType.sale_type = xpp.nextText();
                     }
 
                 } else if (eventType == XmlPullParser.END_TAG) {
                     String tagName = xpp.getName();
 
                     if (tagName.equalsIgnoreCase("data")) {
-                        dataResponses.add(dataResponse);
+                        dataTypes.add(dataType);
                     }
                 }
             }
@@ -706,10 +706,10 @@ public class XmlParser {
             e.printStackTrace();
         }
         // As in getHistories, the list is reversed so the last data element comes first.
-        if(dataResponses!=null&& dataResponses.size()>0){
-            Collections.reverse(dataResponses);
+        if(dataTypes!=null&& dataTypes.size()>0){
+            Collections.reverse(dataTypes);
         }
-        return dataResponses;
+        return dataTypes;
     }
 
 }
