@@ -85,8 +85,8 @@ public class BonusDetailActivity extends BaseActivity {
 				// The end date parses to its local midnight, and the division truncates toward
 				// zero before adding one. Example: 30 hours ahead gives 30/24 = 1, shown as 2; on
 				// the end date itself the negative part-day truncates to 0, shown as 1.
-				long timeRemaning = (targetDate.getTime() - today.getTime())/day+1 ;
-				timeView.setText(timeRemaning + " хоног");
+				long timeRemaining = (targetDate.getTime() - today.getTime())/day+1 ;
+				timeView.setText(timeRemaining + " хоног");
 			} catch (ParseException e) {
 				e.printStackTrace();
 			}
@@ -158,23 +158,23 @@ public class BonusDetailActivity extends BaseActivity {
 		} else if (any instanceof GetHistory) { 
 
 			bonusTitle.setText("Багцын мэдээлэл");
-			GetHistory ymBonus = (GetHistory) any;
+			GetHistory history = (GetHistory) any;
 			// Text comes from MainApplication.getPackageCapacity for DATA_TYPE and the background
 			// from Utils.getPackageImageNameBySize for data_usage; the facebook and twitter cases then
 			// overwrite the text with an unlimited sign.
 			textView_buttonText.setText(MainApplication
-					.getPackageCapacity(ymBonus.DATA_TYPE));
+					.getPackageCapacity(history.DATA_TYPE));
 			textView_buttonText.setBackgroundResource(Utils
-					.getPackageImageNameBySize(ymBonus.data_usage));
+					.getPackageImageNameBySize(history.data_usage));
 
-			if(ymBonus.data_usage.equalsIgnoreCase("facebook")){
+			if(history.data_usage.equalsIgnoreCase("facebook")){
 
 				nightView.setVisibility(View.INVISIBLE);
 				dayView.setCompoundDrawablesWithIntrinsicBounds( R.drawable.facebook,
 						0, 0, 0);
 				dayView.setText("Facebook");
 				textView_buttonText.setText("∞");
-			} else if(ymBonus.data_usage.equalsIgnoreCase("twitter")){
+			} else if(history.data_usage.equalsIgnoreCase("twitter")){
 				nightView.setVisibility(View.INVISIBLE);
 				dayView.setCompoundDrawablesWithIntrinsicBounds( R.drawable.twitter,
 						0, 0, 0);
@@ -185,27 +185,27 @@ public class BonusDetailActivity extends BaseActivity {
 				// by the exact text 0 MB. The remaining amount moves into dayView with its icon.
 				// nightView keeps its space when night is zero but leaves the layout when day is
 				// zero.
-				if(ymBonus.data_night.equals("0 MB")){
+				if(history.data_night.equals("0 MB")){
 
 					nightView.setVisibility(View.INVISIBLE);
-					dayView.setText(ymBonus.data_day);
+					dayView.setText(history.data_day);
 					dayView.setCompoundDrawablesWithIntrinsicBounds( R.drawable.day,
 							0, 0, 0);
 
-				} else if(ymBonus.data_day.equals("0 MB")){
+				} else if(history.data_day.equals("0 MB")){
 
 					nightView.setVisibility(View.GONE);
-					dayView.setText(ymBonus.data_night);
+					dayView.setText(history.data_night);
 					dayView.setCompoundDrawablesWithIntrinsicBounds( R.drawable.night,
 							0, 0, 0);
 
 				} else {
 					
-					dayView.setText(ymBonus.data_day);
+					dayView.setText(history.data_day);
 					dayView.setCompoundDrawablesWithIntrinsicBounds( R.drawable.day,
 							0, 0, 0);
 					
-					nightView.setText(ymBonus.data_night);
+					nightView.setText(history.data_night);
 					nightView.setCompoundDrawablesWithIntrinsicBounds( R.drawable.night,
 							0, 0, 0);
 
@@ -216,11 +216,11 @@ public class BonusDetailActivity extends BaseActivity {
 			SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMdd");
 			Date targetDate;
 			try {
-				targetDate = dateFormat.parse(ymBonus.END_DATE);
+				targetDate = dateFormat.parse(history.END_DATE);
 				Date today = new Date();
 				long day = (1000 * 60 * 60 * 24);
-				long timeRemaning = (targetDate.getTime() - today.getTime())/day +1;
-				timeView.setText(timeRemaning + " хоног");
+				long timeRemaining = (targetDate.getTime() - today.getTime())/day +1;
+				timeView.setText(timeRemaining + " хоног");
 			} catch (ParseException e) {
 				e.printStackTrace();
 			}
@@ -264,8 +264,8 @@ public class BonusDetailActivity extends BaseActivity {
 				targetDate = dateFormat.parse(item.data_end_date);
 				Date today = new Date();
 				long day = (1000 * 60 * 60 * 24);
-				long timeRemaning = (targetDate.getTime() - today.getTime())/day  +1;
-				timeView.setText(timeRemaning + " хоног");
+				long timeRemaining = (targetDate.getTime() - today.getTime())/day  +1;
+				timeView.setText(timeRemaining + " хоног");
 			} catch (ParseException e) {
 				e.printStackTrace();
 			}

@@ -63,9 +63,8 @@ public class BuyPackageFragment extends RoboFragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		View mainView = inflater.inflate(R.layout.fragment_buypackage,
+		return inflater.inflate(R.layout.fragment_buypackage,
 				container, false);
-		return mainView;
 	}
 
 	@Override

@@ -888,9 +888,9 @@ public class ForecastFragment extends RoboFragment {
 		renderer.setOrientation(XYMultipleSeriesRenderer.Orientation.HORIZONTAL);
 
 		// Bar values are shown grouped with an MB suffix, e.g. 1234567 prints as "1,234,567 MB".
-		NumberFormat IntegerFormatter = new DecimalFormat("###,###,### MB");
+		NumberFormat integerFormatter = new DecimalFormat("###,###,### MB");
 
-		usageRenderer.setChartValuesFormat(IntegerFormatter);
+		usageRenderer.setChartValuesFormat(integerFormatter);
 		usageRenderer.setDisplayChartValuesDistance(4);
 		usageRenderer.setChartValuesSpacing(2f);
 		XYMultipleSeriesDataset dataset = buildDataset(titles, x, values);
